@@ -1,0 +1,43 @@
+package com.ellelix.android;
+
+import com.ellelix.android.packages.PackageSummary;
+
+import java.util.Comparator;
+
+/**
+ * Sorts rows with higher summaryFlags first, then by label in ascending order.
+ */
+class ListEntryComparator implements Comparator
+{
+	final ResultAdapter owner;
+
+	ListEntryComparator(ResultAdapter parent)
+	{
+		owner = parent;
+	}
+
+	public int compareEntries(ListEntry lhs, ListEntry rhs)
+	{
+		final PackageSummary left, right;
+		left = lhs.appInfo;
+		right = rhs.appInfo;
+
+		// Compares summaryFlags directly instead of subtracting them, so large values cannot
+		// overflow.
+		if (right.summaryFlags > left.summaryFlags)
+		{
+			return 1;
+		}
+		else if (right.summaryFlags < left.summaryFlags)
+		{
+			return -1;
+		}
+		return left.appLabel.compareTo(right.appLabel);
+	}
+
+	@Override
+	public int compare(Object lhs, Object rhs)
+	{
+		return compareEntries((ListEntry)lhs, (ListEntry)rhs);
+	}
+}

@@ -1,0 +1,170 @@
+package com.ellelix.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+
+import com.ellelix.privacyapp.R;
+
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Hosts every screen; each fragment is created once in onCreate and reused for every later
+ * navigation.
+ */
+public class MainActivity extends FragmentActivity
+{
+	private static final X500Principal DEBUG_PRINCIPAL = new X500Principal("CN=Android Debug,O=Android,C=US");
+	private SplashFragment splashFragment;
+	private AuditFragment auditFragment;
+	private AppListFragment appListFragment;
+	private AppDetailFragment2 detailFragment;
+	private ResultsFragment resultsFragment;
+	private AppDetailFragment appDetailFragment;
+	private SettingsFragment settingsFragment;
+
+	public void showAppList(int riskLevel)
+	{
+		appListFragment.setRiskLevel(riskLevel);
+		// Replaces the content view with the list and adds the step to the back stack, so goBack
+		// returns to the previous screen.
+		e().a()
+			.a(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
+			.b(android.R.id.content, appListFragment, AppListFragment.class.getName())
+			.a((String)null)
+			.a();
+	}
+
+	public void sendHandlerMessage(AbstractAppFragment handler)
+	{
+		MainHandler noti = new MainHandler(this, handler);
+		Message m = Message.obtain();
+		m.obj = noti;
+		m.what = 65538;
+		((ElleLixApplication)getApplication()).handler.sendMessage(m);
+	}
+
+	public void showAppDetailsFiltered(String packageName, int summaryLevel)
+	{
+		detailFragment.setPackageName(packageName);
+		detailFragment.setFilterMode(summaryLevel);
+		e().a()
+			.a(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
+			.b(android.R.id.content, detailFragment, AppDetailFragment2.class.getName())
+			.a((String)null)
+			.a();
+	}
+
+	public void showAppDetail(String packageName)
+	{
+		appDetailFragment.setPackageName(packageName);
+		e().a()
+			.a(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
+			.b(android.R.id.content, appDetailFragment, AppDetailFragment.class.getName())
+			.a((String)null)
+			.a();
+	}
+
+	/**
+	 * Adds the audit fragment under the details so it is already present when the user backs out
+	 * of the details.
+	 */
+	public void showAuditThenDetails(String packageName, int summaryLevel)
+	{
+		e().a()
+			.a(android.R.id.content, auditFragment, AuditFragment.class.getName())
+			.a();
+		showAppDetailsFiltered(packageName, summaryLevel);
+	}
+
+	/**
+	 * Only swaps in the audit fragment when it is not ready, so a ready audit is left where it is.
+	 */
+	public void ensureAuditFragment()
+	{
+		if (!auditFragment.isAuditReady())
+		{
+			e().a()
+				.b(android.R.id.content, auditFragment, AuditFragment.class.getName())
+				.a();
+		}
+	}
+
+	public void showResults()
+	{
+		e().a()
+			.a(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
+			.b(android.R.id.content, resultsFragment, ResultsFragment.class.getName())
+			.a((String)null)
+			.a();
+	}
+
+	public void goBack()
+	{
+		// Pops one back-stack entry, undoing the latest show call.
+		e().c();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		// Registered before super.onCreate so the application can reach this activity while the
+		// fragments are being set up.
+		ElleLixApplication daddy = (ElleLixApplication)getApplication();
+		daddy.setMainActivity(this);
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		// Must run before any fragment builds a summary, since the detail screens call
+		// PermissionSummary.
+		PermissionSummary.init(daddy);
+
+		splashFragment = new SplashFragment();
+		auditFragment = new AuditFragment();
+		appListFragment = new AppListFragment();
+		detailFragment = new AppDetailFragment2();
+		resultsFragment = new ResultsFragment();
+		appDetailFragment = new AppDetailFragment();
+		settingsFragment = new SettingsFragment();
+
+
+		// A notification tap starts the activity with this extra and opens that package's details
+		// instead of the splash screen.
+		String startingPackage = getIntent().getStringExtra("packageName");
+
+		if (startingPackage != null)
+		{
+			showAuditThenDetails(startingPackage, 10);
+			// Removed so a later recreation with the same intent does not jump to the details
+			// again.
+			getIntent().removeExtra("packageName");
+		}
+		else
+		{
+			e().a()
+				.a(android.R.id.content, splashFragment, SplashFragment.class.getName()).a();
+		}
+	}
+
+	@Override
+	public void onNewIntent(Intent intent)
+	{
+		String startingPackage = intent.getStringExtra("packageName");
+		if (startingPackage != null)
+		{
+			showAuditThenDetails(startingPackage, 10);
+			// Clears the extra on the activity's stored intent, not on the intent passed in here.
+			getIntent().removeExtra("packageName");
+		}
+	}
+
+	/**
+	 * Left empty, so no fragment state is saved through the activity.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle savedInstanceState)
+	{
+	}
+}

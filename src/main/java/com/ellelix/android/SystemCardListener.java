@@ -1,0 +1,20 @@
+package com.ellelix.android;
+
+import android.view.View;
+
+/**
+ * Opens category 5; the number must match showCategory.
+ */
+class SystemCardListener implements View.OnClickListener {
+
+    final AuditFragment fragment;
+
+    SystemCardListener(AuditFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ((MainActivity)fragment.b()).showCategory(5);
+    }
+}

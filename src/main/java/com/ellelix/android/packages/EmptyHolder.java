@@ -1,0 +1,8 @@
+package com.ellelix.android.packages;
+
+/**
+ * Has no members.
+ */
+class EmptyHolder {
+	
+	}

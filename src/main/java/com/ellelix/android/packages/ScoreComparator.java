@@ -1,0 +1,24 @@
+package com.ellelix.android.packages;
+
+import java.util.Comparator;
+
+@SuppressWarnings("rawtypes")
+class ScoreComparator implements Comparator {
+	final PackageSummary summary;
+
+	ScoreComparator(PackageSummary pkgSummary) {
+		this.summary = pkgSummary;
+	}
+
+	// higher score first, ties ordered by name
+	public int compareEntries(AppEntry f1, AppEntry f2) {
+		return f2.score>f1.score ? 1 : (f2.score<f1.score ? 0xffffffff : f1.packageName.compareTo(f2.packageName));
+	}
+
+	@Override
+	public int compare(Object o1, Object o2) {
+		return compareEntries((AppEntry)o1,(AppEntry)o2);
+	}
+
+	
+}

@@ -19,7 +19,7 @@ class ActionClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		MainActivity main = ((MainActivity)detail.b());
-		main.performAppAction(app.packageName);
+		MainActivity main = ((MainActivity)detail.getActivity());
+		main.showAppDetail(app.packageName);
 	}
 }

@@ -233,7 +233,7 @@ public class ApiClient {
     public void reportTrustChange(final PackageSummary target){
         final JSONObject entry;
 
-        if(app.isSharingEnabled()) {
+        if(app.isDataSharingEnabled()) {
             try {
                 entry = new JSONObject();
                 entry.put("package", packageJson(target));
@@ -248,7 +248,7 @@ public class ApiClient {
 
     public void reportPermissionNecessity(final PackageSummary target, final String permissionName){
         final JSONObject entry;
-        if(app.isSharingEnabled()) {
+        if(app.isDataSharingEnabled()) {
             try {
                 entry = new JSONObject();
                 entry.put("package", packageJson(target));
@@ -289,7 +289,7 @@ public class ApiClient {
         String key;
 
 
-        if(app.isSharingEnabled()) {
+        if(app.isDataSharingEnabled()) {
             targetMap = new HashMap<>();
             responseBody = null;
             try {
@@ -410,7 +410,7 @@ public class ApiClient {
         JSONObject[] logEntries;
         JSONObject entry;
 
-        if(app.isSharingEnabled()) {
+        if(app.isDataSharingEnabled()) {
             target = source.source;
             count = target.connections.size();
 

@@ -21,7 +21,7 @@ class AppActionListener implements View.OnClickListener {
 
         // Only the package name is passed to the application; the summary object itself is not
         // handed on.
-        fragment.app.onPackageClicked(app.packageName);
+        fragment.app.openAppSettings(app.packageName);
 
     }
 }

@@ -15,6 +15,6 @@ class AppClickListener implements View.OnClickListener {
 	
 	public void onClick(View v) {
 		// Opens the package bound when this listener was created.
-		activity.app.openPackage(appInfo.packageName);		
+		activity.app.uninstallPackage(appInfo.packageName);		
 	}
 }

@@ -51,7 +51,7 @@ public class AppDetailFragment extends AbstractAppFragment
 	ElleLixApplication app;
 	private View inflatedView;
 
-	private void saveTrust(PackageSummary info)
+	void saveTrust(PackageSummary info)
 	{
 		ContentValues values = new ContentValues();
 		values.put("trust", info.sortOrder);
@@ -63,13 +63,13 @@ public class AppDetailFragment extends AbstractAppFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState)
 	{
-		// After a recreation, packageName comes back from the state saved in f.
+		// After a recreation, packageName comes back from the state saved in onSaveInstanceState.
 		if (savedInstanceState != null)
 		{
 			packageName = savedInstanceState.getString("packageName");
 		}
 
-		app = (ElleLixApplication)b().getApplication();
+		app = (ElleLixApplication)getActivity().getApplication();
 
 		// Inflate the layout container.
 		final View rootView = inflater.inflate(
@@ -106,7 +106,7 @@ public class AppDetailFragment extends AbstractAppFragment
 	{
 		// Results can arrive after the fragment has left its activity; in that case the result is
 		// ignored.
-		if (b() != null)
+		if (getActivity() != null)
 		{
 			scanResult = result;
 			bindDetails();
@@ -123,19 +123,19 @@ public class AppDetailFragment extends AbstractAppFragment
 
 
 	@Override
-	public void f(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		savedInstanceState.putString("packageName", packageName);
-		super.f(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public void g()
+	public void onResume()
 	{
 		// Asks the main handler to deliver the current audit result to this fragment through
 		// showPermission.
-		super.g();
-		((MainActivity)b()).sendHandlerMessage(this);
+		super.onResume();
+		((MainActivity)getActivity()).sendHandlerMessage(this);
 	}
 
 	@Override
@@ -151,12 +151,12 @@ public class AppDetailFragment extends AbstractAppFragment
 	{
 		if (scanResult != null)
 		{
-			PackageSummary info = (PackageSummary)scanResult.summaryMap.get(packageName);
+			PackageSummary info = (PackageSummary)scanResult.packages.get(packageName);
 			// The package may have been uninstalled since the scan, so the screen closes itself.
 			if (info == null)
 			{
 				// the package is no longer in the scan result
-				((MainActivity)b()).goBack();
+				((MainActivity)getActivity()).goBack();
 				return;
 			}
 
@@ -188,7 +188,7 @@ public class AppDetailFragment extends AbstractAppFragment
 			}
 
 			float originalSize;
-			String infoString = c().getString(R.string.appDetailInfo);
+			String infoString = getResources().getString(R.string.appDetailInfo);
 			int totalFound = info.allEntries.length;
 			int grantedCount = PermissionSummary.countGrantedPermissions(info, 10);
 			// Builds the risk line from granted and remaining entries. For example, 12 entries
@@ -196,10 +196,10 @@ public class AppDetailFragment extends AbstractAppFragment
 			String riskInfo = String.format(infoString, grantedCount, totalFound - grantedCount);
 			riskView.setText(riskInfo);
 
-			String helpInfo = String.format(c().getString(R.string.actionFormat), info.appLabel);
+			String helpInfo = String.format(getResources().getString(R.string.actionFormat), info.appLabel);
 			helpView.setText(helpInfo);
 
-			String warnings = PermissionSummary.buildSummary(b(), info, false);
+			String warnings = PermissionSummary.buildSummary(getActivity(), info, false);
 			warningsView.setText(warnings);
 			// Resets the text size to the layout default taken from the spare inflated copy, so a
 			// size set earlier does not carry over.
@@ -214,7 +214,7 @@ public class AppDetailFragment extends AbstractAppFragment
 			// later through IconUpdateRunnable.
 			message.what = 131074;
 			message.obj = iconHolder;
-			((ElleLixApplication)b().getApplication()).handler.sendMessage(message);
+			((ElleLixApplication)getActivity().getApplication()).handler.sendMessage(message);
 
 			String nameString = info.appLabel.concat(" configuration").toUpperCase();
 			nameView.setText(nameString);
@@ -222,7 +222,7 @@ public class AppDetailFragment extends AbstractAppFragment
 			String origin;
 			// An installer name of "default" is shown as the unknown-APK label.
 			origin = info.installerName.equals("default")
-					? c().getString(R.string.unknownAPK)
+					? getResources().getString(R.string.unknownAPK)
 					: info.installerName;
 			originView.setText(origin);
 

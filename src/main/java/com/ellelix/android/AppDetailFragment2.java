@@ -46,8 +46,8 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 	boolean fullReport; // true while the filtered list is shown
 	
 	@Override
-	public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		app = (ElleLixApplication) b().getApplication();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		app = (ElleLixApplication) getActivity().getApplication();
 		View v;
 		v = inflater.inflate(R.layout.fragment_appdetail, container, false);
 		
@@ -91,7 +91,7 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 	public void showPermission (AuditResult audit) {
 		// The audit can arrive after the fragment is detached; without an activity the views and
 		// resources cannot be used, so the result is dropped.
-		if (b() != null) {
+		if (getActivity() != null) {
 			auditResult = audit;
 			bindDetails();
 			actionButton.setEnabled(true);
@@ -107,11 +107,11 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 	
 	// Registers this fragment with MainActivity
 	@Override
-	public void g () {
-		super.g();
+	public void onResume() {
+		super.onResume();
 		
-		MainActivity main = (MainActivity) b();
-    	main.setActiveFragment(this);
+		MainActivity main = (MainActivity) getActivity();
+    	main.sendHandlerMessage(this);
 	}
 	
 	// Go into wait state
@@ -131,8 +131,8 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 		// The selected package is absent from the audit result; the activity is told instead of
 		// showing stale or empty details.
 		if (psum == null) {
-			MainActivity main = ((MainActivity) b());
-			main.onPackageMissing();
+			MainActivity main = ((MainActivity) getActivity());
+			main.goBack();
 			return;
 		}
 		
@@ -140,26 +140,26 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 		actionButton.setOnClickListener(new ActionClickListener(this, psum));
 
 		// Set full report button
-		String onStr = b().getString(R.string.fullReportHide);
+		String onStr = getActivity().getString(R.string.fullReportHide);
 		// Stays empty for modes outside 1..6, so the hide label is formatted with an empty
 		// category name.
 		String mode = "";
 		switch (this.filterMode) {
-		case 1: mode = b().getString(R.string.shortNameGPS); break;
-		case 2: mode = b().getString(R.string.shortNameNetwork); break;
-		case 3: mode = b().getString(R.string.shortNameFiles); break;
-		case 4: mode = b().getString(R.string.shortNameRecording); break;
-		case 5: mode = b().getString(R.string.shortNameSystem); break;
-		case 6: mode = b().getString(R.string.shortNameBot); break;
+		case 1: mode = getActivity().getString(R.string.shortNameGPS); break;
+		case 2: mode = getActivity().getString(R.string.shortNameNetwork); break;
+		case 3: mode = getActivity().getString(R.string.shortNameFiles); break;
+		case 4: mode = getActivity().getString(R.string.shortNameRecording); break;
+		case 5: mode = getActivity().getString(R.string.shortNameSystem); break;
+		case 6: mode = getActivity().getString(R.string.shortNameBot); break;
 		}
 		fullReportButton.setOnClickListener(new FullReportClickListener(this, psum, onStr, mode));
 
 		// Bind list with the current filter
-		riskAdapter = new PermissionAdapter(b(), psum, this.filterMode);
+		riskAdapter = new PermissionAdapter(getActivity(), psum, this.filterMode);
 		riskList.setAdapter(riskAdapter);
 	
 		// App summary
-		String summary = PermissionSummary.buildSummary(b(), psum, false);
+		String summary = PermissionSummary.buildSummary(getActivity(), psum, false);
 		warningsView.setText(summary);
 		// Sizes the summary text from the unattached copy, giving the layout default in pixels
 		// rather than any size left on the live view.
@@ -175,14 +175,14 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 		// handler; the task sets the icon when run.
 		msg.what = 131074;
 		msg.obj = pMsg;
-		((ElleLixApplication) b().getApplication()).handler.sendMessage(msg);
+		((ElleLixApplication) getActivity().getApplication()).handler.sendMessage(msg);
 		
 		// App name
 		String u = psum.appLabel.concat(" Details").toUpperCase();
 		nameView.setText(u);
 
 		// App origin
-		String origin = psum.installerName.equals("default") ? c().getString(R.string.unknownAPK) : psum.installerName;
+		String origin = psum.installerName.equals("default") ? getResources().getString(R.string.unknownAPK) : psum.installerName;
 		originView.setText(origin);
 		
 		// Last updated and install dates

@@ -28,8 +28,8 @@ public class AppListFragment extends AbstractAppFragment {
     private Context context;
     
 	@Override
-	public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = b();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
 		View v = inflater.inflate(R.layout.fragment_applist, container, false);
 
 		TextView riskLevelView = (TextView) v.findViewById(R.id.riskLevel);
@@ -77,7 +77,7 @@ public class AppListFragment extends AbstractAppFragment {
 				break;
 
 		}
-		riskLevelView.setTextColor(c().getColor(R.color.allRisks));
+		riskLevelView.setTextColor(getResources().getColor(R.color.allRisks));
 		listView = (ListView) v.findViewById(R.id.appList);
 		listView.setOnItemClickListener(new AppListItemClickListener(this));
 		progressBar = (ProgressBar) v.findViewById(R.id.progress);
@@ -94,7 +94,7 @@ public class AppListFragment extends AbstractAppFragment {
 	// Called with the audit result
 	@Override
 	public void showPermission (AuditResult audit) {
-		if (b() != null) {
+		if (getActivity() != null) {
 			appData = audit;
 			bindAdapter();
 			listView.setEnabled(true);
@@ -103,27 +103,27 @@ public class AppListFragment extends AbstractAppFragment {
 	}
 	
 	@Override
-	public void f (Bundle state) {
+	public void onSaveInstanceState(Bundle state) {
 		state.putInt("riskLevel", riskLevel);
-		super.f(state);
+		super.onSaveInstanceState(state);
 	}
 
 	// Registers this fragment with MainActivity
 	@Override
-	public void g () {
-		super.g();
+	public void onResume() {
+		super.onResume();
 
-		context = b();
-        MainActivity main = (MainActivity) b();
-		main.setActiveFragment(this);
+		context = getActivity();
+        MainActivity main = (MainActivity) getActivity();
+		main.sendHandlerMessage(this);
 	}
 	
 	// Remember the scroll position
 	@Override
-	public void h () {
+	public void onPause() {
 		// Saved when the fragment pauses so bindAdapter can return the list to the same row.
 		scrollPosition = listView.getFirstVisiblePosition();
-		super.h();
+		super.onPause();
 	}
 
 	// Go into wait state
@@ -143,35 +143,35 @@ public class AppListFragment extends AbstractAppFragment {
 		switch (riskLevel) {
 
 			case 1:
-				adapter = new AppListAdapter(b(), appData.gpsApps, riskLevel, context);
+				adapter = new AppListAdapter(getActivity(), appData.gpsApps, riskLevel, context);
 				break;
 
 			case 2:
-				adapter = new AppListAdapter(b(), appData.networkApps, riskLevel, context);
+				adapter = new AppListAdapter(getActivity(), appData.networkApps, riskLevel, context);
 				break;
 
 			case 3:
-				adapter = new AppListAdapter(b(), appData.filesApps, riskLevel, context);
+				adapter = new AppListAdapter(getActivity(), appData.filesApps, riskLevel, context);
 				break;
 
 			case 4:
-				adapter = new AppListAdapter(b(), appData.recordingApps, riskLevel, context);
+				adapter = new AppListAdapter(getActivity(), appData.recordingApps, riskLevel, context);
 				break;
 
 			case 5:
-				adapter = new AppListAdapter(b(), appData.systemApps, riskLevel, context);
+				adapter = new AppListAdapter(getActivity(), appData.systemApps, riskLevel, context);
 				break;
 
 			case 6:
-				adapter = new AppListAdapter(b(), appData.botApps, riskLevel, context);
+				adapter = new AppListAdapter(getActivity(), appData.botApps, riskLevel, context);
 				break;
 
 			case 10:
-				adapter = new AppListAdapter(b(), appData.enabledApps, riskLevel, context);
+				adapter = new AppListAdapter(getActivity(), appData.enabledApps, riskLevel, context);
 				break;
 
 			case 11:
-				adapter = new AppListAdapter(b(), appData.disabledApps, riskLevel, context);
+				adapter = new AppListAdapter(getActivity(), appData.disabledApps, riskLevel, context);
 				break;
 
 		}

@@ -19,7 +19,7 @@ class AppListItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> a, View itemView, int position, long rowId) {
 		PackageSummary p = (PackageSummary) fragment.adapter.getItem(position);
-		MainActivity main = (MainActivity) fragment.b();
-		main.openAppDetails(p.packageName, fragment.riskLevel);
+		MainActivity main = (MainActivity) fragment.getActivity();
+		main.showAppDetailsFiltered(p.packageName, fragment.riskLevel);
 	}
 }

@@ -55,12 +55,12 @@ public class AuditFragment extends AbstractAppFragment {
 
     // Builds the audit view and wires up its buttons
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_audit, container, false);
 
         // Cast assumes the host application class is ElleLixApplication; any other class throws
         // ClassCastException.
-        elleLixApplication = (ElleLixApplication) b().getApplication();
+        elleLixApplication = (ElleLixApplication) getActivity().getApplication();
 
         // Button init
         runScanButton = (LinearLayout) view.findViewById(R.id.runScanButton);
@@ -109,7 +109,7 @@ public class AuditFragment extends AbstractAppFragment {
 
         // Initial toggle state comes from the application, and setting it also writes the same
         // value back to preferences.
-        if ( elleLixApplication.isNotificationsEnabled() ) {
+        if ( elleLixApplication.areNotificationsEnabled() ) {
             setNotificationsEnabled(true);
         } else {
             setNotificationsEnabled(false);
@@ -139,7 +139,7 @@ public class AuditFragment extends AbstractAppFragment {
     @Override
     public void showPermission(AuditResult auditResult) {
         // Returns early when the fragment is detached, because the views may be gone.
-        if ( b() == null ) return;
+        if ( getActivity() == null ) return;
         this.auditResult = auditResult;
         // Any exception while updating views is logged and dropped, so the buttons may stay
         // disabled after a failure.
@@ -162,19 +162,23 @@ public class AuditFragment extends AbstractAppFragment {
         }
     }
 
+    boolean isAuditReady() {
+        return auditResult != null;
+    }
+
     // Saves state, marking that this is not a detail screen
     @Override
-    public void f(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The flag is always false for this screen.
         outState.putBoolean("fromDetail", false);
-        super.f(outState);
+        super.onSaveInstanceState(outState);
     }
 
     // Registers this fragment with the activity
     @Override
-    public void g() {
-        super.g();
-        ((MainActivity)b()).setCurrentFragment(this);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity)getActivity()).sendHandlerMessage(this);
     }
 
     @Override
@@ -213,8 +217,8 @@ public class AuditFragment extends AbstractAppFragment {
         }
 
         // Needs an attached activity; a call while detached fails here.
-        SharedPreferences sharedPref = b().getSharedPreferences(
-                c().getString(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
+                getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("notifications", enabled);
         editor.apply();
@@ -232,8 +236,8 @@ public class AuditFragment extends AbstractAppFragment {
             sharingImage.setImageResource(R.drawable.sharing_pressed);
         }
 
-        SharedPreferences sharedPref = b().getSharedPreferences(
-                c().getString(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
+                getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("dataSharing", enabled);
         editor.apply();
@@ -247,12 +251,12 @@ public class AuditFragment extends AbstractAppFragment {
         if (auditResult == null) {
             resetCounts();
         } else {
-            gpsCount.setText(Integer.toString(auditResult.gpsEntries.length));
-            networkCount.setText(Integer.toString(auditResult.networkEntries.length));
-            filesCount.setText(Integer.toString(auditResult.fileEntries.length));
-            recordingCount.setText(Integer.toString(auditResult.recordingEntries.length));
-            systemCount.setText(Integer.toString(auditResult.systemEntries.length));
-            botCount.setText(Integer.toString(auditResult.botEntries.length));
+            gpsCount.setText(Integer.toString(auditResult.gpsApps.length));
+            networkCount.setText(Integer.toString(auditResult.networkApps.length));
+            filesCount.setText(Integer.toString(auditResult.filesApps.length));
+            recordingCount.setText(Integer.toString(auditResult.recordingApps.length));
+            systemCount.setText(Integer.toString(auditResult.systemApps.length));
+            botCount.setText(Integer.toString(auditResult.botApps.length));
         }
     }
 

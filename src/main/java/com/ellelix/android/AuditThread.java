@@ -617,15 +617,15 @@ public class AuditThread extends Thread
 			for ( PackageSummary record : (List<PackageSummary>)records )
 			{
 				PackageInfo info = packageManager.getPackageInfo(record.packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES | PackageManager.GET_PERMISSIONS);
-				// The file hash is stored in the field named sharedUserId, which hashStore.verify
+				// The file hash is stored in the field named sharedUserId, which isAppChanged
 				// then checks.
 				record.sharedUserId = hashFile(info.applicationInfo.sourceDir);
 				
-				if ( ! app.hashStore.verify(record) )
+				if ( ! app.database.isAppChanged(record) )
 				{
 					Log.e("AuditThread", "!!!  HASH CHECK FAILED FOR " + record.packageName + "  !!!");
 					
-	    			if ( app.notificationsEnabled() )
+	    			if ( app.areNotificationsEnabled() )
 	    			{
 	    				app.showNotification(
 	    					record.packageName,
@@ -637,7 +637,7 @@ public class AuditThread extends Thread
 			
 			// Stores the current hashes after the check, so the next run compares against this
 			// state.
-			app.hashStore.saveAll(records);
+			app.database.saveAppInfos(records);
 			
 			final long milli = (System.nanoTime() - startTime) / 1000000;
 		}
@@ -658,7 +658,7 @@ public class AuditThread extends Thread
 		msg.obj = handler;
 		msg.what = 65537;
 
-		app.mainHandler.sendMessage(msg);
+		app.handler.sendMessage(msg);
 	}
 
 	final void runFullAudit()
@@ -714,9 +714,9 @@ public class AuditThread extends Thread
 					record.source = usageTracker.getUidStats(info.uid);
 					
 					// Only packages with at least one network entry are reported as active.
-					if ( record.source.entries.size() > 0 )
+					if ( record.source.connections.size() > 0 )
 					{
-						app.networkMonitor.reportActivity(record);
+						app.apiClient.reportOpenPorts(record);
 					}
 					
 					records.add(record);
@@ -729,7 +729,7 @@ public class AuditThread extends Thread
 			}
 		}
 		
-		app.networkMonitor.update(records);
+		app.apiClient.queryPackages(records);
 
 		final long milli = (System.nanoTime() - startTime) / 1000000;
 

@@ -3,7 +3,7 @@ package com.ellelix.android;
 import android.view.View;
 
 /**
- * Opens category 6; the number must match showCategory.
+ * Opens category 6; the number must match showAppList.
  */
 class BotCardListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class BotCardListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MainActivity)fragment.b()).showCategory(6);
+        ((MainActivity)fragment.getActivity()).showAppList(6);
     }
 }

@@ -3,7 +3,7 @@ package com.ellelix.android;
 import android.content.DialogInterface;
 
 /**
- * Dismissing the dialog always calls onExit(false) on the fragment that created this listener.
+ * Dismissing the dialog always calls saveDataSharingChoice(false) on the fragment that created this listener.
  */
 class CancelClickListener implements DialogInterface.OnClickListener {
     final SplashFragment owner;
@@ -14,6 +14,6 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.onExit(false);
+        owner.saveDataSharingChoice(false);
     }
 }

@@ -15,6 +15,6 @@ class DisabledCardListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MainActivity)fragment.b()).showCategory(11);
+        ((MainActivity)fragment.getActivity()).showAppList(11);
     }
 }

@@ -32,8 +32,8 @@ public class ElleLixApplication extends Application
 	private final AuditThread auditThread;
 	private final IconLoaderThread iconThread;
 	public final Handler handler;
-	Handler uiHandler = null;
-	Handler secondaryHandler = null;
+	Handler auditHandler = null;
+	Handler progressHandler = null;
 	private MainActivity mainActivity = null;
 	private boolean notificationPending = false;
 	private long notifyDeadline = 0;
@@ -51,7 +51,7 @@ public class ElleLixApplication extends Application
 	}
 
 	// Collects events per package and delays the notification pass by 500 ms after the latest one
-	private void queueEvent(PackageEvent event)
+	void queueEvent(PackageEvent event)
 	{
 		pendingEvents.put(event.packageName, event);
 		notifyDeadline = SystemClock.uptimeMillis() + 500;
@@ -80,8 +80,8 @@ public class ElleLixApplication extends Application
 		{
 			// Cleared before notifying so the next event schedules a new flush.
 			notificationPending = false;
-			if (uiHandler != null)
-				uiHandler.sendEmptyMessage(65542);
+			if (auditHandler != null)
+				auditHandler.sendEmptyMessage(65542);
 
 			if (areNotificationsEnabled())
 			{
@@ -136,21 +136,21 @@ public class ElleLixApplication extends Application
 	{
 		final NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-			.a(R.drawable.logo_small)
-			.a(title)
-			.b(text);
+			.setSmallIcon(R.drawable.logo_small)
+			.setContentTitle(title)
+			.setContentText(text);
 
 		Intent detailIntent = new Intent(this, MainActivity.class);
 		// The package name is added as a category so each package gets its own PendingIntent
 		// instead of reusing one for another package.
 		detailIntent.addCategory(packageName);
 		detailIntent.putExtra("packageName", packageName);
-		builder.a(true);
-		builder.a(PendingIntent.getActivity(this, 0, detailIntent, PendingIntent.FLAG_ONE_SHOT));
+		builder.setAutoCancel(true);
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, detailIntent, PendingIntent.FLAG_ONE_SHOT));
 		// Gives a random id from 0 to 0xffff so several notifications can be shown at once; two
 		// notifications can still end up with the same id.
 		int code = (int)(Math.random()*0x00ffffff)&0xffff;  // XXX: let's just hope it's unique
-		manager.notify(code, builder.a());
+		manager.notify(code, builder.getNotification());
 	}
 
 	public boolean isDataSharingEnabled()

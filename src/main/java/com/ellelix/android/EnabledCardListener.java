@@ -15,6 +15,6 @@ class EnabledCardListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MainActivity)fragment.b()).showCategory(10);
+        ((MainActivity)fragment.getActivity()).showAppList(10);
     }
 }

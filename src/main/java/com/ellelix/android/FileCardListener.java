@@ -3,7 +3,7 @@ package com.ellelix.android;
 import android.view.View;
 
 /**
- * Opens category 3; the number must match showCategory.
+ * Opens category 3; the number must match showAppList.
  */
 class FileCardListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class FileCardListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MainActivity)fragment.b()).showCategory(3);
+        ((MainActivity)fragment.getActivity()).showAppList(3);
     }
 }

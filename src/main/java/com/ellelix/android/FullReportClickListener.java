@@ -26,7 +26,7 @@ class FullReportClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (detail.fullReport) {
 			// Mode 10 is passed to the adapter to show the full permission list.
-			detail.riskAdapter = new PermissionAdapter(detail.b(), app, 10);
+			detail.riskAdapter = new PermissionAdapter(detail.getActivity(), app, 10);
 			detail.riskList.setAdapter(detail.riskAdapter);
 			detail.fullReport = false;
 			// The hide label is a format string taking the category name, e.g. "GPS"; the result
@@ -36,7 +36,7 @@ class FullReportClickListener implements View.OnClickListener {
 			detail.fullReportButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cross_red_button, 0, 0, 0);
 		}
 		else {
-			detail.riskAdapter = new PermissionAdapter(detail.b(), app, detail.filterMode);
+			detail.riskAdapter = new PermissionAdapter(detail.getActivity(), app, detail.filterMode);
 			detail.riskList.setAdapter(detail.riskAdapter);
 			detail.fullReport = true;
 			detail.fullReportButton.setText(R.string.fullReport);

@@ -3,7 +3,7 @@ package com.ellelix.android;
 import android.view.View;
 
 /**
- * Opens category 1; the number must match showCategory.
+ * Opens category 1; the number must match showAppList.
  */
 class GpsCardListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class GpsCardListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MainActivity)fragment.b()).showCategory(1);
+        ((MainActivity)fragment.getActivity()).showAppList(1);
     }
 }

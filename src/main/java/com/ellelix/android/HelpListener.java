@@ -18,6 +18,6 @@ class HelpListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.a(helpIntent);
+        fragment.startActivity(helpIntent);
     }
 }

@@ -30,7 +30,7 @@ public class IconLoaderThread extends Thread {
 		// The main handler receives this thread's handler and posts icon requests to it.
 		msg.obj = handler;
 		msg.what = 131073; // icon loader ready
-		app.mainHandler.sendMessage(msg);
+		app.handler.sendMessage(msg);
 	}
 	
 	final void loadIcon(AppIconHolder icon) {
@@ -45,7 +45,7 @@ public class IconLoaderThread extends Thread {
 		Message msg = Message.obtain();
 		msg.what = 131075; // icon fetched
 		msg.obj = icon;
-		app.mainHandler.sendMessage(msg);
+		app.handler.sendMessage(msg);
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.ellelix.privacyapp.R;
 
@@ -29,11 +31,11 @@ public class MainActivity extends FragmentActivity
 		appListFragment.setRiskLevel(riskLevel);
 		// Replaces the content view with the list and adds the step to the back stack, so goBack
 		// returns to the previous screen.
-		e().a()
-			.a(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
-			.b(android.R.id.content, appListFragment, AppListFragment.class.getName())
-			.a((String)null)
-			.a();
+		getSupportFragmentManager().beginTransaction()
+			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
+			.replace(android.R.id.content, appListFragment, AppListFragment.class.getName())
+			.addToBackStack((String)null)
+			.commit();
 	}
 
 	public void sendHandlerMessage(AbstractAppFragment handler)
@@ -49,21 +51,21 @@ public class MainActivity extends FragmentActivity
 	{
 		detailFragment.setPackageName(packageName);
 		detailFragment.setFilterMode(summaryLevel);
-		e().a()
-			.a(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
-			.b(android.R.id.content, detailFragment, AppDetailFragment2.class.getName())
-			.a((String)null)
-			.a();
+		getSupportFragmentManager().beginTransaction()
+			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
+			.replace(android.R.id.content, detailFragment, AppDetailFragment2.class.getName())
+			.addToBackStack((String)null)
+			.commit();
 	}
 
 	public void showAppDetail(String packageName)
 	{
 		appDetailFragment.setPackageName(packageName);
-		e().a()
-			.a(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
-			.b(android.R.id.content, appDetailFragment, AppDetailFragment.class.getName())
-			.a((String)null)
-			.a();
+		getSupportFragmentManager().beginTransaction()
+			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
+			.replace(android.R.id.content, appDetailFragment, AppDetailFragment.class.getName())
+			.addToBackStack((String)null)
+			.commit();
 	}
 
 	/**
@@ -72,9 +74,9 @@ public class MainActivity extends FragmentActivity
 	 */
 	public void showAuditThenDetails(String packageName, int summaryLevel)
 	{
-		e().a()
-			.a(android.R.id.content, auditFragment, AuditFragment.class.getName())
-			.a();
+		getSupportFragmentManager().beginTransaction()
+			.add(android.R.id.content, auditFragment, AuditFragment.class.getName())
+			.commit();
 		showAppDetailsFiltered(packageName, summaryLevel);
 	}
 
@@ -85,25 +87,62 @@ public class MainActivity extends FragmentActivity
 	{
 		if (!auditFragment.isAuditReady())
 		{
-			e().a()
-				.b(android.R.id.content, auditFragment, AuditFragment.class.getName())
-				.a();
+			getSupportFragmentManager().beginTransaction()
+				.replace(android.R.id.content, auditFragment, AuditFragment.class.getName())
+				.commit();
 		}
 	}
 
 	public void showResults()
 	{
-		e().a()
-			.a(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
-			.b(android.R.id.content, resultsFragment, ResultsFragment.class.getName())
-			.a((String)null)
-			.a();
+		getSupportFragmentManager().beginTransaction()
+			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
+			.replace(android.R.id.content, resultsFragment, ResultsFragment.class.getName())
+			.addToBackStack((String)null)
+			.commit();
+	}
+
+	public void showSettings()
+	{
+		getSupportFragmentManager().beginTransaction()
+			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
+			.replace(android.R.id.content, settingsFragment, SettingsFragment.class.getName())
+			.addToBackStack((String)null)
+			.commit();
+	}
+
+	/**
+	 * Resets the audit so that the results screen, which asks for the result when it resumes,
+	 * gets a new one.
+	 */
+	public void runAudit()
+	{
+		((ElleLixApplication)getApplication()).handler.sendEmptyMessage(65542);
+		showResults();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == R.id.settings)
+		{
+			showSettings();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void goBack()
 	{
 		// Pops one back-stack entry, undoing the latest show call.
-		e().c();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	@Override
@@ -143,8 +182,8 @@ public class MainActivity extends FragmentActivity
 		}
 		else
 		{
-			e().a()
-				.a(android.R.id.content, splashFragment, SplashFragment.class.getName()).a();
+			getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, splashFragment, SplashFragment.class.getName()).commit();
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.ellelix.android;
 import android.view.View;
 
 /**
- * Opens category 2; the number must match showCategory.
+ * Opens category 2; the number must match showAppList.
  */
 class NetworkCardListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class NetworkCardListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MainActivity)fragment.b()).showCategory(2);
+        ((MainActivity)fragment.getActivity()).showAppList(2);
     }
 }

@@ -15,7 +15,7 @@ class NotificationToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if ( ! fragment.elleLixApplication.isNotificationsEnabled() ) {
+        if ( ! fragment.elleLixApplication.areNotificationsEnabled() ) {
             fragment.setNotificationsEnabled(true);
         } else {
             fragment.setNotificationsEnabled(false);

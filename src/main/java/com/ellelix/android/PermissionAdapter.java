@@ -106,7 +106,7 @@ class PermissionAdapter extends BaseAdapter {
         critView.setVisibility(item.critical ? View.VISIBLE : View.GONE);
         otherView.setVisibility(item.other ? View.VISIBLE : View.GONE);
 
-        if(app.isSharingEnabled()) {
+        if(app.isDataSharingEnabled()) {
             neededGroup.setVisibility(View.VISIBLE);
             blurbView.setVisibility(View.VISIBLE);
 

@@ -252,7 +252,7 @@ public class PermissionSummary {
 		knownPackages = new HashMap();
 		// The cursor is read once at start-up; packages added later are not counted as defended
 		// until init runs again.
-		Cursor cursor = application.database.queryKnownPackages();
+		Cursor cursor = application.database.getAppDefendedCursor();
 		int index = cursor.getColumnIndex("package_name");
 		while (cursor.moveToNext()) {
 			String name = cursor.getString(index);
@@ -448,7 +448,7 @@ public class PermissionSummary {
 	public static String getIpPortText(PackageSummary options) {
 		StringBuffer buffer = new StringBuffer();
 		// Collect locations.
-		String[] keys = (String[]) options.source.ipPorts.keySet().toArray(new String[0]);
+		String[] keys = (String[]) options.source.serviceCounts.keySet().toArray(new String[0]);
 		int size = keys.length;
 		for (int i = 0; i < size; i++) {
 			String location = keys[i];
@@ -469,7 +469,7 @@ public class PermissionSummary {
 	public static String getOriginText(PackageSummary options) {
 		StringBuffer buffer = new StringBuffer();
 		// Collect locations.
-		String[] keys = (String[]) options.source.origins.keySet().toArray(new String[0]);
+		String[] keys = (String[]) options.source.countryCounts.keySet().toArray(new String[0]);
 		int size = keys.length;
 		for (int i = 0; i < size; i++) {
 			String location = keys[i];

@@ -3,7 +3,7 @@ package com.ellelix.android;
 import android.view.View;
 
 /**
- * Opens category 4; the number must match what showCategory expects.
+ * Opens category 4; the number must match what showAppList expects.
  */
 class RecordingCardListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class RecordingCardListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MainActivity)fragment.b()).showCategory(4);
+        ((MainActivity)fragment.getActivity()).showAppList(4);
     }
 }

@@ -28,7 +28,7 @@ public class ResultsFragment extends AbstractAppFragment
 	{
 		// Builds a new adapter from the latest result on every delivery instead of updating the
 		// old one.
-		adapter = new ResultAdapter(b(), scanResult.items, this);
+		adapter = new ResultAdapter(getActivity(), scanResult.enabledApps, this);
 		resultsList.setAdapter(adapter);
 	}
 
@@ -46,7 +46,7 @@ public class ResultsFragment extends AbstractAppFragment
 
 	public void openDetails(PackageSummary item)
 	{
-		((MainActivity)b()).showAppDetail(item.packageName);
+		((MainActivity)getActivity()).showAppDetail(item.packageName);
 	}
 
 	@Override
@@ -59,12 +59,12 @@ public class ResultsFragment extends AbstractAppFragment
 	}
 
 	@Override
-	public void g()
+	public void onResume()
 	{
 		// Requests the current result each time the fragment resumes, which also covers scans that
 		// finished while it was hidden.
-		super.g();
-		((MainActivity) b()).sendHandlerMessage(this);
+		super.onResume();
+		((MainActivity) getActivity()).sendHandlerMessage(this);
 	}
 
 	@Override

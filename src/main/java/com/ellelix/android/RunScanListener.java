@@ -15,6 +15,6 @@ class RunScanListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MainActivity) fragment.b()).runAudit();
+        ((MainActivity) fragment.getActivity()).runAudit();
     }
 }

@@ -46,17 +46,17 @@ class ServiceHandler extends Handler {
                 } else {
                     // No audit handler registered yet, retry later with a copy
                     // of the message being handled.
-                    this.application.serviceHandler.sendMessageDelayed(Message.obtain(message), 250L);
+                    this.application.handler.sendMessageDelayed(Message.obtain(message), 250L);
                 }
 
                 break;
             case 65540:
                 // Pass the package event to the application.
-                this.application.handlePackageEvent((PackageEvent) message.obj);
+                this.application.queueEvent((PackageEvent) message.obj);
 
                 break;
             case 65541:
-                this.application.shutdown();
+                this.application.flushEvents();
 
                 break;
             case 65542:
@@ -81,7 +81,7 @@ class ServiceHandler extends Handler {
                 } else {
                     // No progress handler registered yet, retry later with a
                     // copy of the message being handled.
-                    this.application.serviceHandler.sendMessageDelayed(Message.obtain(message), 250L);
+                    this.application.handler.sendMessageDelayed(Message.obtain(message), 250L);
                 }
 
                 break;

@@ -60,7 +60,7 @@ public class SettingsFragment extends AbstractAppFragment {
         this.prettyButton.setOnClickListener(new PrettyThemeListener(this));
 
         // Shows the current state. updateSharingButton also writes that state back to preferences.
-        if (this.application.isDataSharing()) {
+        if (this.application.isDataSharingEnabled()) {
             updateSharingButton(Boolean.valueOf(true));
         } else {
             updateSharingButton(Boolean.valueOf(false));

@@ -15,7 +15,7 @@ class SharingToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Decides from the application's current state and saves the opposite value.
-        if (!this.fragment.application.isDataSharing()) {
+        if (!this.fragment.application.isDataSharingEnabled()) {
             this.fragment.updateSharingButton(true);
         } else {
             this.fragment.updateSharingButton(false);

@@ -44,7 +44,7 @@ public class SplashFragment extends Fragment {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("dataSharing", dataSharing);
         editor.apply();
-        ((MainActivity) getActivity()).onSplashDone();
+        ((MainActivity) getActivity()).ensureAuditFragment();
     }
 
     /** Shows the data sharing prompt unless a choice has been saved already. */
@@ -52,7 +52,7 @@ public class SplashFragment extends Fragment {
         String appName = getResources().getString(R.string.app_name);
         SharedPreferences sharedPref = getActivity().getSharedPreferences(appName, Context.MODE_PRIVATE);
         if (sharedPref.contains("dataSharing")) {
-            ((MainActivity) getActivity()).onSplashDone();
+            ((MainActivity) getActivity()).ensureAuditFragment();
         } else {
             (Build.VERSION.SDK_INT > 10 ? new AlertDialog.Builder(getActivity(), 2) : new AlertDialog.Builder(getActivity()))
                     .setMessage(R.string.alertSharing)

@@ -17,7 +17,7 @@ class SplashTouchListener implements View.OnTouchListener {
     public boolean onTouch(final View view, final MotionEvent event) {
         // Application has been used, so remove the touch listener.
         view.setOnTouchListener(null);
-        ((MainActivity) this.splashFragment.getActivity()).onSplashDone();
+        ((MainActivity) this.splashFragment.getActivity()).ensureAuditFragment();
         // Pass the touch event to the underlying controls and views.
         return false;
     }

@@ -3,7 +3,7 @@ package com.ellelix.android;
 import android.view.View;
 
 /**
- * Opens category 5; the number must match showCategory.
+ * Opens category 5; the number must match showAppList.
  */
 class SystemCardListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class SystemCardListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MainActivity)fragment.b()).showCategory(5);
+        ((MainActivity)fragment.getActivity()).showAppList(5);
     }
 }

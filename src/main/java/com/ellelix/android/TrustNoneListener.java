@@ -19,6 +19,6 @@ class TrustNoneListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         app.sortOrder = 0;
-        fragment.persistStateChange(app);
+        fragment.saveTrust(app);
     }
 }

@@ -19,6 +19,6 @@ class TrustUnknownListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         app.sortOrder = 2;
-        fragment.persistStateChange(app);
+        fragment.saveTrust(app);
     }
 }

@@ -19,6 +19,6 @@ class TrustYesListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         app.sortOrder = 1;
-        fragment.persistStateChange(app);
+        fragment.saveTrust(app);
     }
 }

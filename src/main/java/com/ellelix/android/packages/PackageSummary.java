@@ -24,10 +24,10 @@ public class PackageSummary {
 	public AppEntry[] type4Entries;
 	public AppEntry[] type5Entries;
 	public AppEntry[] type6Entries;
-	public boolean hasType4;
+	public boolean hasType1;
 	public boolean hasType2;
 	public boolean hasType3;
-	public boolean hasType4x;
+	public boolean hasType4;
 	public boolean hasType5;
 	public boolean hasType6;
 	public int totalCount;
@@ -60,10 +60,10 @@ public class PackageSummary {
 	@SuppressWarnings("unchecked")
 	public PackageSummary(int size, PackageInfo packageInfo, List allInfos, PackageManager pkgMgr)
 	{
-		hasType4 = false;
+		hasType1 = false;
 		hasType2=false;
 		hasType3=false;
-		hasType4x=false;
+		hasType4=false;
 		hasType5=false;
 		hasType6=false;
 		totalCount=0;
@@ -91,7 +91,7 @@ public class PackageSummary {
 			do{
 				// Each element of allInfos must be an AppEntry or this cast throws.
 				allEntries[j]=(AppEntry)allInfos.get(j);
-				CategoryInfo aInfo=PermissionSummary.getCategoryInfo(allEntries[j].category);
+				CategoryInfo aInfo=PermissionSummary.getCategory(allEntries[j].category);
 				int existingScore;
 				// Keeps the maximum score per category, e.g. scores 2 then 5 then 3 leave 5.
 				if(!cats.containsKey(aInfo)) {
@@ -101,12 +101,10 @@ public class PackageSummary {
 					cats.put(aInfo, Math.max(allEntries[j].score,existingScore));
 				}
 				switch(allEntries[j].kind) {
-				// Kind 1 sets hasType4 and kind 4 sets hasType4x; the flag names do not follow the
-				// kind numbers.
-				case 1: hasType4=true;alType1.add(allEntries[j]);if(allEntries[j].flagged)count1++;break;
+				case 1: hasType1=true;alType1.add(allEntries[j]);if(allEntries[j].flagged)count1++;break;
 				case 2: hasType2=true;alType2.add(allEntries[j]);if(allEntries[j].flagged)count2++;break;
 				case 3: hasType3=true;alType3.add(allEntries[j]);if(allEntries[j].flagged)count3++;break;
-				case 4: alType4.add(allEntries[j]);hasType4x=true;if(allEntries[j].flagged)count4++;break;
+				case 4: alType4.add(allEntries[j]);hasType4=true;if(allEntries[j].flagged)count4++;break;
 				case 5: alType5.add(allEntries[j]);hasType5=true;if(allEntries[j].flagged)count5++;break;
 				case 6: alType6.add(allEntries[j]);hasType6=true;if(allEntries[j].flagged)count6++;break;
 				}

@@ -44,19 +44,19 @@ public class NetstatParser {
 			raw[5] == 0 &&
 			raw[6] == 0 &&
 			raw[7] == 0 &&
-			raw[8] == (byte)0xff &&
-			raw[9] == (byte)0xff &&
-			raw[10] == 0 &&
-			raw[11] == 0;		
+			raw[8] == 0 &&
+			raw[9] == 0 &&
+			raw[10] == (byte)0xff &&
+			raw[11] == (byte)0xff;		
 		
 		
-		// The last four bytes are read in reverse, lowest first, matching the little-endian hex in
-		// /proc/net. For example, raw bytes 01 00 00 7F give 0x7F000001.
+		// The last four bytes are the IPv4 address in network order. For example, raw bytes
+		// 7F 00 00 01 give 0x7F000001.
 		if (rawSize != 16 || mapped) {				
-			ipNumeric += ((long)(raw[rawSize - 4] & 0xFF)) << 0;
-			ipNumeric += ((long)(raw[rawSize - 3] & 0xFF)) << 8;
-			ipNumeric += ((long)(raw[rawSize - 2] & 0xFF)) << 16;
-			ipNumeric += ((long)(raw[rawSize - 1] & 0xFF)) << 24;
+			ipNumeric += ((long)(raw[rawSize - 4] & 0xFF)) << 24;
+			ipNumeric += ((long)(raw[rawSize - 3] & 0xFF)) << 16;
+			ipNumeric += ((long)(raw[rawSize - 2] & 0xFF)) << 8;
+			ipNumeric += ((long)(raw[rawSize - 1] & 0xFF)) << 0;
 			
 			countryName = database.getCountryName(ipNumeric);
 		}
@@ -168,13 +168,14 @@ public class NetstatParser {
 	
 
 	/**
-	 * Assumes an even number of hex digits; any odd last digit is dropped.
+	 * Assumes whole 32-bit words of hex digits, each written little-endian as in /proc/net, so the
+	 * bytes of each word are turned round into network order.
 	 */
 	private byte[] hexToBytes(String hexString) {
 		
 		byte[] r = new byte[hexString.length()/2];
 	    for (int i = 0; i * 2 < hexString.length(); i++)
-	        r[i] = (byte)Integer.parseInt(hexString.substring(i*2, i*2+2), 16);
+	        r[i ^ 3] = (byte)Integer.parseInt(hexString.substring(i*2, i*2+2), 16);
 	    return r;
 	}	
 	

@@ -90,11 +90,6 @@ public class ApiJobsTest extends AppTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    void openRow(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, position);
-        idle();
-    }
-
     /** Stops the stand-in and answers every request with the given status and body instead. */
     HttpsServer serve(int status, String body) throws Exception {
         ApiServer.stop();

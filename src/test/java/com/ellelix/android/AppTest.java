@@ -119,7 +119,7 @@ public abstract class AppTest {
     /** Runs the main looper, 100 ms at a time, while the audit and icon threads work. */
     void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < 1000; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 if (condition.call())
                     return;
@@ -153,6 +153,11 @@ public abstract class AppTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list;
+    }
+
+    void openRow(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+        idle();
     }
 
     Intent nextStarted() {

@@ -46,11 +46,6 @@ public class JobsTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    void openRow(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, position);
-        idle();
-    }
-
     void openDetails(int card, int rows, int position) {
         click(card);
         openRow(list(R.id.appList, rows), position);

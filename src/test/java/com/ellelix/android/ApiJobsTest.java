@@ -58,11 +58,9 @@ public class ApiJobsTest extends AppTest {
             install("com.api.net", "Net", 1, false, true, processUid(), "net", INTERNET);
             startAudited(true);
         }
-        click(R.id.gpsBtn);
-        openRow(list(R.id.appList, 1), 0);
+        openDetails(R.id.gpsBtn, 1, 0);
         list(R.id.riskList, 2).getChildAt(0).findViewById(R.id.permNotNeeded).performClick();
-        click(R.id.actionButton);
-        waitFor(() -> counts(R.id.appName).equals("MAPS CONFIGURATION"));
+        openActions("MAPS");
         click(R.id.trustYes);
         deliverLogs();
         activity.goBack();
@@ -141,8 +139,7 @@ public class ApiJobsTest extends AppTest {
         install("com.off.maps", "Maps", false, FINE);
         startAudited(false);
         assertNull(cached("com.off.maps"));
-        click(R.id.gpsBtn);
-        openRow(list(R.id.appList, 1), 0);
+        openDetails(R.id.gpsBtn, 1, 0);
         View row = list(R.id.riskList, 1).getChildAt(0);
         assertEquals(View.GONE, row.findViewById(R.id.permGroupNeeded).getVisibility());
     }

@@ -160,6 +160,18 @@ public abstract class AppTest {
         idle();
     }
 
+    void openDetails(int card, int rows, int position) {
+        click(card);
+        openRow(list(R.id.appList, rows), position);
+        waitFor(() -> counts(R.id.appName).endsWith("DETAILS"));
+    }
+
+    /** Opens the app actions from the details of the app with that label. */
+    void openActions(String label) {
+        click(R.id.actionButton);
+        waitFor(() -> counts(R.id.appName).equals(label + " CONFIGURATION"));
+    }
+
     Intent nextStarted() {
         idle();
         Intent intent = shadowOf(app).getNextStartedActivity();

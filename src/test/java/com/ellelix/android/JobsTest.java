@@ -46,12 +46,6 @@ public class JobsTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    void openDetails(int card, int rows, int position) {
-        click(card);
-        openRow(list(R.id.appList, rows), position);
-        waitFor(() -> counts(R.id.appName).endsWith("DETAILS"));
-    }
-
     /** Reads app_local while the hash thread, which closes the database after writing, waits. */
     String localValue(String packageName, String column) {
         synchronized (app.database) {
@@ -185,8 +179,7 @@ public class JobsTest extends AppTest {
         installThree();
         startAudited(false);
         openDetails(R.id.gpsBtn, 2, 0);
-        click(R.id.actionButton);
-        waitFor(() -> counts(R.id.appName).equals("MAPS CONFIGURATION"));
+        openActions("MAPS");
         assertEquals("3 flagged and 0 other permissions", counts(R.id.appRisk));
         click(R.id.uninstallAppButton);
         Intent uninstall = nextStarted();
@@ -202,8 +195,7 @@ public class JobsTest extends AppTest {
         idle();
         openRow(list(R.id.appList, 2), 1);
         waitFor(() -> counts(R.id.appName).equals("SYS DETAILS"));
-        click(R.id.actionButton);
-        waitFor(() -> counts(R.id.appName).equals("SYS CONFIGURATION"));
+        openActions("SYS");
         assertEquals(View.GONE, view(R.id.uninstallAppButton).getVisibility());
     }
 
@@ -212,8 +204,7 @@ public class JobsTest extends AppTest {
         installThree();
         startAudited(true);
         openDetails(R.id.gpsBtn, 2, 0);
-        click(R.id.actionButton);
-        waitFor(() -> counts(R.id.appName).equals("MAPS CONFIGURATION"));
+        openActions("MAPS");
         assertEquals(View.VISIBLE, view(R.id.trustGroup).getVisibility());
         click(R.id.trustYes);
         assertEquals("2", localValue("com.example.maps", "trust"));
@@ -221,8 +212,7 @@ public class JobsTest extends AppTest {
         assertEquals("0", localValue("com.example.maps", "trust"));
         activity.goBack();
         idle();
-        click(R.id.actionButton);
-        waitFor(() -> counts(R.id.appName).equals("MAPS CONFIGURATION"));
+        openActions("MAPS");
         assertEquals(R.id.trustNo, ((RadioGroup) view(R.id.trustGroup)).getCheckedRadioButtonId());
     }
 

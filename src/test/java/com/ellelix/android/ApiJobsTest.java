@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ellelix.android.packages.PackageSummary;
 import com.ellelix.privacyapp.R;
@@ -70,22 +69,18 @@ public class ApiJobsTest extends AppTest {
 
         click(R.id.runScanButton);
         ListView results = list(R.id.resultsList, 3);
-        assertEquals("Net", text(results, 0, R.id.resAppName));
-        assertTrue(text(results, 0, R.id.resReasons), text(results, 0, R.id.resReasons).contains("port 5228 to 127.0.0.1"));
-        assertEquals("Maps", text(results, 1, R.id.resAppName));
-        assertEquals(FINE.toUpperCase() + " apps", text(results, 1, R.id.tagName));
-        assertEquals("Cam", text(results, 2, R.id.resAppName));
-        assertEquals("OTHER apps", text(results, 2, R.id.tagName));
+        assertEquals("Net", text(results.getChildAt(0), R.id.resAppName));
+        assertTrue(text(results.getChildAt(0), R.id.resReasons), text(results.getChildAt(0), R.id.resReasons).contains("port 5228 to 127.0.0.1"));
+        assertEquals("Maps", text(results.getChildAt(1), R.id.resAppName));
+        assertEquals(FINE.toUpperCase() + " apps", text(results.getChildAt(1), R.id.tagName));
+        assertEquals("Cam", text(results.getChildAt(2), R.id.resAppName));
+        assertEquals("OTHER apps", text(results.getChildAt(2), R.id.tagName));
 
         JSONObject maps = cached("com.api.maps");
         assertEquals(2, maps.getInt("score"));
         assertEquals(1, maps.getInt("display_weight"));
         assertEquals(FINE, maps.getJSONArray("tags").getString(0));
         assertNotNull(cached("com.api.net"));
-    }
-
-    String text(ListView list, int row, int id) {
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     /** Stops the stand-in and answers every request with the given status and body instead. */

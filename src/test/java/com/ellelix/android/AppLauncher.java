@@ -50,6 +50,7 @@ public class AppLauncher extends AppTest {
         screenshot(activity.getWindow().getDecorView(), name);
     }
 
+    /** Waits for the list to be filled, leaving its layout to the screen. */
     ListView rows(int id, int count) {
         waitFor(() -> view(id) != null && ((ListView) view(id)).getCount() == count);
         return view(id);
@@ -71,12 +72,10 @@ public class AppLauncher extends AppTest {
         click(R.id.gpsBtn);
         ListView apps = rows(R.id.appList, 2);
         screenshot("gps-apps");
-        apps.performItemClick(apps.getChildAt(0), 0, 0);
-        idle();
+        openRow(apps, 0);
         rows(R.id.riskList, 2);
         screenshot("app-details");
-        click(R.id.actionButton);
-        waitFor(() -> counts(R.id.appRisk).length() > 0);
+        openActions("MAPS");
         screenshot("app-actions");
         activity.goBack();
         activity.goBack();

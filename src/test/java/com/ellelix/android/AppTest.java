@@ -13,6 +13,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ellelix.privacyapp.R;
 
@@ -136,8 +137,12 @@ public abstract class AppTest {
     }
 
     String counts(int id) {
-        android.widget.TextView v = view(id);
+        TextView v = view(id);
         return v == null ? "" : v.getText().toString();
+    }
+
+    String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     void click(int id) {

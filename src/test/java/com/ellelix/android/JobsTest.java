@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.ellelix.privacyapp.R;
 
@@ -40,10 +39,6 @@ public class JobsTest extends AppTest {
         install("com.example.maps", "Maps", false, FINE, COARSE, INTERNET);
         install("com.example.cam", "Cam", false, CAMERA, AUDIO, STORAGE);
         install("com.example.sys", "Sys", true, SETTINGS, SMS, FINE);
-    }
-
-    String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Reads app_local while the hash thread, which closes the database after writing, waits. */

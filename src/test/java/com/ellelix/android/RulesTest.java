@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ellelix.android.packages.AppEntry;
 import com.ellelix.android.packages.PackageEvent;
@@ -52,7 +51,7 @@ public class RulesTest extends AppTest {
         ListView list = list(R.id.appList, 7);
         String order = "";
         for (int i = 0; i < 7; i++)
-            order += ((TextView) list.getChildAt(i).findViewById(R.id.appName)).getText() + " ";
+            order += text(list.getChildAt(i), R.id.appName) + " ";
         assertEquals("Bob Carl Zed Adam Mike Fay Ace ", order);
     }
 
@@ -198,7 +197,7 @@ public class RulesTest extends AppTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             View r = perms.getView(i, null, null);
-            names.add(((TextView) r.findViewById(R.id.permName)).getText() + (shown(r, R.id.permCrit) ? "+crit" : "")
+            names.add(text(r, R.id.permName) + (shown(r, R.id.permCrit) ? "+crit" : "")
                     + (shown(r, R.id.permOther) ? "+other" : ""));
         }
         assertEquals(Arrays.asList("HIGH+crit", "MID+other", "LOW"), names);

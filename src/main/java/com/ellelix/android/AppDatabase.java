@@ -72,6 +72,7 @@ public class AppDatabase {
             	break;
             }
         }
+        c.close();
         
         // The column already exists; running ALTER TABLE again would throw, so the database is
         // closed and left unchanged.
@@ -123,8 +124,10 @@ public class AppDatabase {
         	return false;
         } finally {
         	try {
-        		input.close();
-				output.close();
+        		if (input != null)
+        			input.close();
+        		if (output != null)
+        			output.close();
 			} catch (IOException e) {
 				e.printStackTrace();        			
 			}   

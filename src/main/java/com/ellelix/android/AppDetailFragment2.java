@@ -48,6 +48,11 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		app = (ElleLixApplication) getActivity().getApplication();
+		// After a recreation, the package and filter come back from onSaveInstanceState.
+		if (savedInstanceState != null) {
+			packageName = savedInstanceState.getString("packageName");
+			filterMode = savedInstanceState.getInt("filterMode");
+		}
 		View v;
 		v = inflater.inflate(R.layout.fragment_appdetail, container, false);
 		
@@ -103,6 +108,13 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 
 	public void setPackageName (String packageName) {
 		this.packageName = packageName;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle state) {
+		state.putString("packageName", packageName);
+		state.putInt("filterMode", filterMode);
+		super.onSaveInstanceState(state);
 	}
 	
 	// Registers this fragment with MainActivity

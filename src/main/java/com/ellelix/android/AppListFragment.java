@@ -30,6 +30,9 @@ public class AppListFragment extends AbstractAppFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
+		// After a recreation, riskLevel comes back from the state saved in onSaveInstanceState.
+		if (savedInstanceState != null)
+			riskLevel = savedInstanceState.getInt("riskLevel");
 		View v = inflater.inflate(R.layout.fragment_applist, container, false);
 
 		TextView riskLevelView = (TextView) v.findViewById(R.id.riskLevel);

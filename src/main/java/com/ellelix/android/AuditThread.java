@@ -88,7 +88,7 @@ public class AuditThread extends Thread
 	private byte[] hashBuffer = new byte[1024*64];
 	private MessageDigest digest;
 	
-	private Signature[] trustedSignatures = null;
+	private Signature[] trustedSignatures = new Signature[0];
 	
 	public AuditThread(ElleLixApplication app)
 	{
@@ -348,8 +348,7 @@ public class AuditThread extends Thread
 			catch ( Exception e )
 			{
 				Log.w("info", "could not invoke getHomeActivities");
-				// Returns leaving trustedSignatures as it was. On the first audit it is null, and
-				// isTrustedSignature would then fail on the loop.
+				// Returns leaving trustedSignatures as it was, empty on the first audit.
 				return;
 			}
 			
@@ -616,7 +615,16 @@ public class AuditThread extends Thread
 			
 			for ( PackageSummary record : (List<PackageSummary>)records )
 			{
-				PackageInfo info = packageManager.getPackageInfo(record.packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES | PackageManager.GET_PERMISSIONS);
+				PackageInfo info;
+				try
+				{
+					info = packageManager.getPackageInfo(record.packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES | PackageManager.GET_PERMISSIONS);
+				}
+				catch ( PackageManager.NameNotFoundException e )
+				{
+					// Removed since the audit; the other packages are still checked.
+					continue;
+				}
 				// The file hash is stored in the field named sharedUserId, which isAppChanged
 				// then checks.
 				record.sharedUserId = hashFile(info.applicationInfo.sourceDir);
@@ -738,9 +746,8 @@ public class AuditThread extends Thread
 	
 	private void loadPermissionsCsv()
 	{
-		try
+		try ( CSVReader r = new CSVReader(new InputStreamReader(app.getAssets().open("permissions.csv"))) )
 		{
-			CSVReader r = new CSVReader(new InputStreamReader(app.getAssets().open("permissions.csv")));
 			// Skips the header row.
 			r.readNext();
 			

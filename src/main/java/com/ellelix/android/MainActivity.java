@@ -69,14 +69,15 @@ public class MainActivity extends FragmentActivity
 	}
 
 	/**
-	 * Adds the audit fragment under the details so it is already present when the user backs out
-	 * of the details.
+	 * Adds the audit fragment under the details, unless it is added already, so it is present
+	 * when the user backs out of the details.
 	 */
 	public void showAuditThenDetails(String packageName, int summaryLevel)
 	{
-		getSupportFragmentManager().beginTransaction()
-			.add(android.R.id.content, auditFragment, AuditFragment.class.getName())
-			.commit();
+		if (!auditFragment.isAdded())
+			getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, auditFragment, AuditFragment.class.getName())
+				.commit();
 		showAppDetailsFiltered(packageName, summaryLevel);
 	}
 

@@ -66,9 +66,9 @@ public class NetstatParser {
 	
     private void parseConnectionLine(NetConnection connection, String line) {
     	
-		// Splitting on a single space gives empty fields wherever spaces repeat, so the field
-		// indices assume single spaces between columns.
-		String[] fields = line.trim().split( " " );
+		// Columns are padded with runs of spaces, such as before a short uid, so they are split on
+		// any run of them.
+		String[] fields = line.trim().split( "\\s+" );
 		
 		String[] local = fields[1].split(":");
 		try {
@@ -107,9 +107,8 @@ public class NetstatParser {
 	private void readProcFile(String fileName) {
 		
 		String filePath = "/proc/net/" + fileName;
-		try {
-			FileInputStream inputStream = new FileInputStream(new File(filePath));
-            BufferedReader buffreader = new BufferedReader(new InputStreamReader(inputStream));
+		try (FileInputStream inputStream = new FileInputStream(new File(filePath));
+            BufferedReader buffreader = new BufferedReader(new InputStreamReader(inputStream))) {
             
             // The first line of each /proc/net file holds column names.
             buffreader.readLine(); // skip header

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import com.ellelix.privacyapp.R;
 
 public class SplashFragment extends Fragment {
+    private final Handler delayHandler = new SplashDelayHandler(this);
+
     /**
      * Saves the notifications preference unless one is stored already.
      * 
@@ -69,10 +71,16 @@ public class SplashFragment extends Fragment {
         final View website = view.findViewById(R.id.website);
         website.setOnClickListener(new WebsiteClickListener(this));
 
-        final Handler delayHandler = new SplashDelayHandler(this);
         // Waits 2 s before the first check, so the splash screen stays visible at least that long.
         delayHandler.sendEmptyMessageDelayed(0, 2000L);
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A destroyed splash never attaches again, so its pending checks are dropped.
+        delayHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

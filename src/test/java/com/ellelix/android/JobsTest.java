@@ -24,6 +24,8 @@ import android.widget.RadioGroup;
 import com.ellelix.privacyapp.R;
 
 import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -105,6 +107,8 @@ public class JobsTest extends AppTest {
         assertNotNull(view(R.id.gpsBtn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("nothing left waiting for the splash", Duration.ZERO,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -150,10 +154,23 @@ public class JobsTest extends AppTest {
         assertEquals(4, list(R.id.appList, 4).getCount());
     }
 
+    /** The fragments that the activity's fragment manager holds as added. */
+    String addedFragments() {
+        StringWriter dump = new StringWriter();
+        activity.getSupportFragmentManager().dump("", null, new PrintWriter(dump), null);
+        return dump.toString().replaceAll("(?s).*\nAdded Fragments:(.*?)\n\\S.*", "$1");
+    }
+
     @Test
     public void appDetails5FilterFullReportAndMissingPackage() throws Exception {
         installThree();
         startAudited(false);
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("packageName", "com.example.maps"));
+        waitFor(() -> counts(R.id.appName).equals("MAPS DETAILS"));
+        String added = addedFragments();
+        assertTrue(added, added.contains("AppDetailFragment2{") && !added.contains("AuditFragment{"));
+        activity.goBack();
+        idle();
         openDetails(R.id.gpsBtn, 2, 0);
         assertEquals("MAPS DETAILS", counts(R.id.appName));
         assertEquals(2, list(R.id.riskList, 2).getCount());

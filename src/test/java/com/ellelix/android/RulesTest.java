@@ -13,6 +13,8 @@ import com.ellelix.android.packages.PackageEvent;
 import com.ellelix.android.packages.PackageSummary;
 import com.ellelix.privacyapp.R;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -157,6 +159,21 @@ public class RulesTest extends AppTest {
             assertTrue(found.protocol.startsWith("tcp"));
         }
         assertEquals(0, new NetstatParser(app).getUidStats(12345).connections.size());
+
+        int open = new File("/proc/self/fd").list().length;
+        NetstatParser parser = new NetstatParser(app);
+        for (int i = 0; i < 20; i++)
+            parser.refresh();
+        assertTrue("the proc files are closed", new File("/proc/self/fd").list().length < open + 20);
+
+        Method parse = NetstatParser.class.getDeclaredMethod("parseConnectionLine", NetConnection.class, String.class);
+        parse.setAccessible(true);
+        NetConnection system = new NetConnection();
+        system.protocol = "tcp";
+        parse.invoke(parser, system, "   3: 0100007F:1F90 0100007F:A3C4 01 00000000:00000000 00:00000000 00000000  1000"
+                + "        0 4242 1 0000000000000000 20 4 30 10 -1");
+        assertEquals("a short uid after padding", 1000, system.uid);
+        assertEquals(0xA3C4, system.remotePort);
     }
 
     @Test

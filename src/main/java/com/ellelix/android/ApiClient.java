@@ -226,7 +226,7 @@ public class ApiClient {
         JSONObject out = new JSONObject();
         out.put("package_name", p.packageName);
         out.put("version_label", p.versionCode);
-        out.put("hash", p.sharedUserId);
+        out.put("hash", p.fileHash);
         return out;
     }
 
@@ -237,7 +237,7 @@ public class ApiClient {
             try {
                 entry = new JSONObject();
                 entry.put("package", packageJson(target));
-                entry.put("trust_change", target.sortOrder);
+                entry.put("trust_change", target.trust);
                 queueLog(new String[]{"trust_change"}, new JSONObject[]{entry});
             } catch (JSONException ex) {
                 Log.e("ApiClient", "Couldn't create trust state logging request");
@@ -253,9 +253,9 @@ public class ApiClient {
                 entry = new JSONObject();
                 entry.put("package", packageJson(target));
                 entry.put("permission", permissionName);
-                // Unboxing throws if the permission has no entry in extras; true only when the
+                // Unboxing throws if the permission has no necessity entry; true only when the
                 // stored value is 1.
-                entry.put("necessary", (int) target.extras.get(permissionName) == 1);
+                entry.put("necessary", (int) target.necessity.get(permissionName) == 1);
                 queueLog(new String[]{"necessary_change"}, new JSONObject[]{entry});
             } catch (JSONException ex) {
                 Log.e("ApiClient", "Couldn't create permission necessity logging request");
@@ -300,7 +300,7 @@ public class ApiClient {
                     targetObj = new JSONObject();
                     targetObj.put("package_name", p.packageName);
                     targetObj.put("version_label", p.versionCode);
-                    targetObj.put("hash", p.sharedUserId);
+                    targetObj.put("hash", p.fileHash);
                     queryArray.put(targetObj);
                     // Packages are matched by name, so with duplicate names the later summary
                     // wins.
@@ -327,34 +327,34 @@ public class ApiClient {
 
                         resultHash = target.getString("canonical_hash");
 
-                            application.summaryText = resultHash;
-                            application.summaryFlags = target.getInt("display_weight");
+                            application.canonicalHash = resultHash;
+                            application.displayWeight = target.getInt("display_weight");
                             tagList = target.getJSONArray("tags");
-                            application.permissions = new String[tagList.length()];
+                            application.tags = new String[tagList.length()];
 
-                            for (int j = 0; j < application.permissions.length; j++) {
-                                application.permissions[j] = tagList.getString(j);
+                            for (int j = 0; j < application.tags.length; j++) {
+                                application.tags[j] = tagList.getString(j);
                             }
 
                             warningArray = target.getJSONArray("app_warnings");
-                            application.requestedPermissions = new String[warningArray.length()];
+                            application.warnings = new String[warningArray.length()];
 
-                            for (int j = 0; j < application.requestedPermissions.length; j++) {
+                            for (int j = 0; j < application.warnings.length; j++) {
                                 warning = warningArray.getJSONObject(j);
-                                application.requestedPermissions[j] = warning.getString("warning");
+                                application.warnings[j] = warning.getString("warning");
                             }
 
 
                             target.getString("score");
 
-                            String labelHint = target.getString("email");
+                            String email = target.getString("email");
 
                             // A JSON null read with getString arrives as the text "null", so it is
                             // turned back into a real null here.
-                            if (labelHint.equals("null")) {
-                                labelHint = null;
+                            if (email.equals("null")) {
+                                email = null;
                             }
-                            application.labelHint = labelHint;
+                            application.email = email;
 
                         }
                     }
@@ -374,19 +374,19 @@ public class ApiClient {
 
                     if (application != null) {
                         if (!localData.isNull(localData.getColumnIndex("trust"))) {
-                            application.sortOrder = localData.getInt(localData.getColumnIndex("trust"));
+                            application.trust = localData.getInt(localData.getColumnIndex("trust"));
                         }
                         if (!localData.isNull(localData.getColumnIndex("settings"))) {
                             settingsJson = localData.getString(localData.getColumnIndex("settings"));
                             try {
                                 settingsObject = new JSONObject(settingsJson);
                                 necessaryObject = settingsObject.getJSONObject("necessary");
-                                // Local settings replace any extras the summary already held.
-                                application.extras.clear();
+                                // Local settings replace any necessity choices the summary already held.
+                                application.necessity.clear();
                                 itr = necessaryObject.keys();
                                 while (itr.hasNext()) {
                                     key = itr.next();
-                                    application.extras.put(key, necessaryObject.getInt(key));
+                                    application.necessity.put(key, necessaryObject.getInt(key));
                                 }
                             } catch (JSONException ex) {
                                 Log.e("ApiClient", "Couldn't convert settings to JSON object.");
@@ -411,7 +411,7 @@ public class ApiClient {
         JSONObject entry;
 
         if(app.isDataSharingEnabled()) {
-            target = source.source;
+            target = source.uidStats;
             count = target.connections.size();
 
             if (count != 0) {

@@ -258,7 +258,7 @@ public class AppDatabase {
                 // One ContentValues is reused, so it is cleared per item to drop the package_name
                 // added by an earlier insert.
                 values.clear();
-                values.put("hash", summary.sharedUserId);
+                values.put("hash", summary.fileHash);
                 values.put("version", summary.versionCode);
 
                 int affected = db.update("app_local",
@@ -324,10 +324,10 @@ public class AppDatabase {
 	
 	
 	/**
-	 * A missing row, empty hash, or different version counts as changed; otherwise it returns
-	 * whether the stored hash equals sharedUserId.
+	 * A missing row, empty hash, or different version passes; otherwise it returns
+	 * whether the stored hash equals fileHash.
 	 */
-	public synchronized boolean isAppChanged(PackageSummary info) {
+	public synchronized boolean passesHashCheck(PackageSummary info) {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor c = db.query("app_local", 
 				new String[] {"hash", "version"},
@@ -339,8 +339,8 @@ public class AppDatabase {
 		int version = -1;
 		String hash = "";
 		try {
-			// With no row the getters throw, and the catch leaves hash empty so the package is
-			// treated as changed.
+			// With no row the getters throw, and the catch leaves hash empty so the package
+			// passes.
 			c.moveToFirst();
 			version = c.getInt(c.getColumnIndex("version"));
 			hash = c.getString(c.getColumnIndex("hash"));
@@ -357,7 +357,7 @@ public class AppDatabase {
 		if (info.versionCode != version)
 			return true;
 
-		return hash.equals(info.sharedUserId);  
+		return hash.equals(info.fileHash);  
 	}
 	
 	/** Returns cursor for a table storing application local information. */

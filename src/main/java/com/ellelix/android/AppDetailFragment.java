@@ -54,7 +54,7 @@ public class AppDetailFragment extends AbstractAppFragment
 	void saveTrust(PackageSummary info)
 	{
 		ContentValues values = new ContentValues();
-		values.put("trust", info.sortOrder);
+		values.put("trust", info.trust);
 		app.database.saveAppLocal(info.packageName, values);
 		app.apiClient.reportTrustChange(info);
 	}
@@ -168,9 +168,9 @@ public class AppDetailFragment extends AbstractAppFragment
 			if (app.isDataSharingEnabled())
 			{
 				trustGroup.clearCheck();
-				// sortOrder holds the trust level: 0 is no, 1 is don't know, 2 is yes. Any other
+				// The trust level: 0 is no, 1 is don't know, 2 is yes. Any other
 				// value leaves all three unchecked.
-				switch (info.sortOrder)
+				switch (info.trust)
 				{
 					case 0:
 						trustGroup.check(R.id.trustNo);

@@ -625,11 +625,10 @@ public class AuditThread extends Thread
 					// Removed since the audit; the other packages are still checked.
 					continue;
 				}
-				// The file hash is stored in the field named sharedUserId, which isAppChanged
-				// then checks.
-				record.sharedUserId = hashFile(info.applicationInfo.sourceDir);
+				// passesHashCheck compares this hash with the one stored at the last audit.
+				record.fileHash = hashFile(info.applicationInfo.sourceDir);
 				
-				if ( ! app.database.isAppChanged(record) )
+				if ( ! app.database.passesHashCheck(record) )
 				{
 					Log.e("AuditThread", "!!!  HASH CHECK FAILED FOR " + record.packageName + "  !!!");
 					
@@ -719,10 +718,10 @@ public class AuditThread extends Thread
 					}
 					
 					PackageSummary record = new PackageSummary(permissionWeightSum, pi, dangerousPackages, packageManager);
-					record.source = usageTracker.getUidStats(info.uid);
+					record.uidStats = usageTracker.getUidStats(info.uid);
 					
 					// Only packages with at least one network entry are reported as active.
-					if ( record.source.connections.size() > 0 )
+					if ( record.uidStats.connections.size() > 0 )
 					{
 						app.apiClient.reportOpenPorts(record);
 					}

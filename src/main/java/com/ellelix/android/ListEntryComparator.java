@@ -5,7 +5,7 @@ import com.ellelix.android.packages.PackageSummary;
 import java.util.Comparator;
 
 /**
- * Sorts rows with higher summaryFlags first, then by label in ascending order.
+ * Sorts rows with higher displayWeight first, then by label in ascending order.
  */
 class ListEntryComparator implements Comparator
 {
@@ -22,13 +22,13 @@ class ListEntryComparator implements Comparator
 		left = lhs.appInfo;
 		right = rhs.appInfo;
 
-		// Compares summaryFlags directly instead of subtracting them, so large values cannot
+		// Compares displayWeight directly instead of subtracting them, so large values cannot
 		// overflow.
-		if (right.summaryFlags > left.summaryFlags)
+		if (right.displayWeight > left.displayWeight)
 		{
 			return 1;
 		}
-		else if (right.summaryFlags < left.summaryFlags)
+		else if (right.displayWeight < left.displayWeight)
 		{
 			return -1;
 		}

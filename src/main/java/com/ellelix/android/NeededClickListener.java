@@ -18,7 +18,7 @@ class NeededClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.appInfo.extras.put(permission.packageName, 1);
+        adapter.appInfo.necessity.put(permission.packageName, 1);
         adapter.saveNecessity(permission.packageName);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.ellelix.android.packages.AppEntry;
 
 /**
- * Marks the permission as not needed by storing -1 in extras, then saves and reports it.
+ * Marks the permission as not needed by storing -1 as its necessity, then saves and reports it.
  */
 class NotNeededClickListener implements View.OnClickListener {
     final PermissionAdapter adapter;
@@ -18,7 +18,7 @@ class NotNeededClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.appInfo.extras.put(permission.packageName, -1);
+        adapter.appInfo.necessity.put(permission.packageName, -1);
         adapter.saveNecessity(permission.packageName);
     }
 }

@@ -56,7 +56,7 @@ class PermissionAdapter extends BaseAdapter {
         JSONObject necessarySettings;
 
         values = new ContentValues();
-        necessarySettings = new JSONObject(appInfo.extras);
+        necessarySettings = new JSONObject(appInfo.necessity);
         settings = new JSONObject();
         try {
             settings.put("necessary", necessarySettings);
@@ -115,8 +115,8 @@ class PermissionAdapter extends BaseAdapter {
             int settingsVal = 0;
             // Stored values are 1 for needed and -1 for not needed; missing or any other value
             // leaves both unchecked.
-            if(appInfo.extras.containsKey(perm.packageName)) {
-                settingsVal = (int) appInfo.extras.get(perm.packageName);
+            if(appInfo.necessity.containsKey(perm.packageName)) {
+                settingsVal = (int) appInfo.necessity.get(perm.packageName);
             }
             switch(settingsVal){
                 case -1:

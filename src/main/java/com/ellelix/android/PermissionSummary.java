@@ -71,13 +71,13 @@ public class PermissionSummary {
 				builder.append(trustedBlurb);
 			}
 		}
-		// get all the permissions
-		String[] permissions = summary.requestedPermissions;
+		// get all the warnings
+		String[] warnings = summary.warnings;
 
-		// Every requested permission is listed in full, in both modes, before the connection text;
+		// Every warning is listed in full, in both modes, before the connection text;
 		// a null array would throw here.
-		for (String currentPermission : permissions)
-			builder.append(currentPermission).append("\n\n");
+		for (String warning : warnings)
+			builder.append(warning).append("\n\n");
 		// Build IP/Port description.
 		String ipPortText = getIpPortText(summary);
 		// An empty string means no IP/port entries, so the fixed "none" text stands in for the
@@ -448,7 +448,7 @@ public class PermissionSummary {
 	public static String getIpPortText(PackageSummary options) {
 		StringBuffer buffer = new StringBuffer();
 		// Collect locations.
-		String[] keys = (String[]) options.source.serviceCounts.keySet().toArray(new String[0]);
+		String[] keys = (String[]) options.uidStats.serviceCounts.keySet().toArray(new String[0]);
 		int size = keys.length;
 		for (int i = 0; i < size; i++) {
 			String location = keys[i];
@@ -469,7 +469,7 @@ public class PermissionSummary {
 	public static String getOriginText(PackageSummary options) {
 		StringBuffer buffer = new StringBuffer();
 		// Collect locations.
-		String[] keys = (String[]) options.source.countryCounts.keySet().toArray(new String[0]);
+		String[] keys = (String[]) options.uidStats.countryCounts.keySet().toArray(new String[0]);
 		int size = keys.length;
 		for (int i = 0; i < size; i++) {
 			String location = keys[i];

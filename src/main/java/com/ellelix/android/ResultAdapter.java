@@ -59,13 +59,13 @@ class ResultAdapter extends BaseAdapter {
 		
 		// Set labels
 		if (this.items.length > 0) {
-			String[] perms = this.items[0].appInfo.permissions;
+			String[] perms = this.items[0].appInfo.tags;
 			// Apps with no permissions fall under the "other" label.
 			this.items[0].label = perms.length > 0 ? perms[0] : this.otherLabel;
 		}
 		for (int i = 1; i < this.items.length; i++) {
-			String[] prev = this.items[i - 1].appInfo.permissions;
-			String[] curr = this.items[i].appInfo.permissions;
+			String[] prev = this.items[i - 1].appInfo.tags;
+			String[] curr = this.items[i].appInfo.tags;
 			String prevFirst = prev.length > 0 ? prev[0] : this.otherLabel;
 			String currFirst = curr.length > 0 ? curr[0] : this.otherLabel;
 			// The comparison ignores case, so names differing only in case share one header.

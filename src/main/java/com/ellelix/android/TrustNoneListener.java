@@ -18,7 +18,7 @@ class TrustNoneListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        app.sortOrder = 0;
+        app.trust = 0;
         fragment.saveTrust(app);
     }
 }

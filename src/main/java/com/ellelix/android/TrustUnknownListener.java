@@ -5,7 +5,7 @@ import android.view.View;
 import com.ellelix.android.packages.PackageSummary;
 
 /**
- * Sets trust to 2 for the bound app; sortOrder doubles as the stored trust value.
+ * Sets trust to 2 for the bound app, the value stored in app_local.
  */
 class TrustUnknownListener implements View.OnClickListener {
     final AppDetailFragment fragment;
@@ -18,7 +18,7 @@ class TrustUnknownListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        app.sortOrder = 2;
+        app.trust = 2;
         fragment.saveTrust(app);
     }
 }

@@ -18,7 +18,7 @@ class TrustYesListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        app.sortOrder = 1;
+        app.trust = 1;
         fragment.saveTrust(app);
     }
 }

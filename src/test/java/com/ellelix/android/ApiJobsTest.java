@@ -108,21 +108,21 @@ public class ApiJobsTest extends AppTest {
         try {
             ApiServer.stop();
             app.apiClient.queryPackages(Arrays.asList(maps));
-            assertEquals(3, maps.summaryFlags);
-            assertArrayEquals(new String[] { FINE }, maps.permissions);
+            assertEquals(3, maps.displayWeight);
+            assertArrayEquals(new String[] { FINE }, maps.tags);
 
-            maps.summaryFlags = 0;
+            maps.displayWeight = 0;
             HttpsServer failing = serve(500, "{}");
             app.apiClient.queryPackages(Arrays.asList(maps));
             failing.stop(0);
-            assertEquals(3, maps.summaryFlags);
-            assertArrayEquals(new String[] { "w" }, maps.requestedPermissions);
+            assertEquals(3, maps.displayWeight);
+            assertArrayEquals(new String[] { "w" }, maps.warnings);
 
-            maps.summaryFlags = 0;
+            maps.displayWeight = 0;
             HttpsServer empty = serve(200, "{}");
             app.apiClient.queryPackages(Arrays.asList(maps));
             empty.stop(0);
-            assertEquals("an answer without result applies nothing", 0, maps.summaryFlags);
+            assertEquals("an answer without result applies nothing", 0, maps.displayWeight);
             assertEquals(3, cached("com.cache.maps").getInt("display_weight"));
         } finally {
             ApiServer.start();

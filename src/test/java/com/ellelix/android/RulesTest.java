@@ -107,17 +107,17 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void isAppChangedOnlyForANewHashAtTheSameVersion() throws Exception {
+    public void hashCheckFailsOnlyForANewHashAtTheSameVersion() throws Exception {
         PermissionSummary.init(app);
         PackageSummary s = summary("com.rule.hash", false);
-        s.sharedUserId = "hash1";
-        assertTrue("no stored row", app.database.isAppChanged(s));
+        s.fileHash = "hash1";
+        assertTrue("no stored row", app.database.passesHashCheck(s));
         app.database.saveAppInfos(Arrays.asList(s));
-        assertTrue("same hash", app.database.isAppChanged(s));
-        s.sharedUserId = "hash2";
-        assertFalse("other hash, same version", app.database.isAppChanged(s));
+        assertTrue("same hash", app.database.passesHashCheck(s));
+        s.fileHash = "hash2";
+        assertFalse("other hash, same version", app.database.passesHashCheck(s));
         s.versionCode = 2;
-        assertTrue("other version", app.database.isAppChanged(s));
+        assertTrue("other version", app.database.passesHashCheck(s));
     }
 
     @Test

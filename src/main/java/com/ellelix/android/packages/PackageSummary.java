@@ -46,16 +46,16 @@ public class PackageSummary {
     public String installerName;
     public int versionCode;
 
-	public String summaryText;
-	public int summaryFlags;
-	public String[] permissions;
-	public String[] requestedPermissions;
-	public String sharedUserId;
-	public String labelHint;
-	public int sortOrder;
+	public String canonicalHash;
+	public int displayWeight;
+	public String[] tags;
+	public String[] warnings;
+	public String fileHash;
+	public String email;
+	public int trust;
 
-	public UidStats source;
-	public HashMap extras;
+	public UidStats uidStats;
+	public HashMap necessity;
 
 	@SuppressWarnings("unchecked")
 	public PackageSummary(int size, PackageInfo packageInfo, List allInfos, PackageManager pkgMgr)
@@ -151,15 +151,15 @@ public class PackageSummary {
 	    this.installerName = (installerPackage==null ? "default" : installerPackage);
 	
 	    this.versionCode = packageInfo.versionCode;
-	    this.summaryText = "";
-	    this.summaryFlags = 0;
-	    this.permissions = new String[0];
-	    this.requestedPermissions = new String[0];
-	    this.sharedUserId = "";
-	    this.labelHint = "";
-	    this.sortOrder = -1;
-	    this.source = null;
-	    this.extras = new HashMap();		
+	    this.canonicalHash = "";
+	    this.displayWeight = 0;
+	    this.tags = new String[0];
+	    this.warnings = new String[0];
+	    this.fileHash = "";
+	    this.email = "";
+	    this.trust = -1;
+	    this.uidStats = null;
+	    this.necessity = new HashMap();		
 		
 	    this.sortedEntries = new AppEntry[cats.size()];
 		int m=0;

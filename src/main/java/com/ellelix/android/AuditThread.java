@@ -767,9 +767,9 @@ public class AuditThread extends Thread
 			
 			for ( AppEntry entry : (ArrayList<AppEntry>)permissions )
 			{
-				// Keyed by the field named packageName, which lookups match against requested
+				// Keyed by the permission name, which lookups match against requested
 				// permission names.
-				permissionMap.put(entry.packageName, entry);
+				permissionMap.put(entry.name, entry);
 			}
 			
 			permissionWeightSum = weight;

@@ -18,7 +18,7 @@ class NeededClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.appInfo.necessity.put(permission.packageName, 1);
-        adapter.saveNecessity(permission.packageName);
+        adapter.appInfo.necessity.put(permission.name, 1);
+        adapter.saveNecessity(permission.name);
     }
 }

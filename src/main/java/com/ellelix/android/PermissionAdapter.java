@@ -115,8 +115,8 @@ class PermissionAdapter extends BaseAdapter {
             int settingsVal = 0;
             // Stored values are 1 for needed and -1 for not needed; missing or any other value
             // leaves both unchecked.
-            if(appInfo.necessity.containsKey(perm.packageName)) {
-                settingsVal = (int) appInfo.necessity.get(perm.packageName);
+            if(appInfo.necessity.containsKey(perm.name)) {
+                settingsVal = (int) appInfo.necessity.get(perm.name);
             }
             switch(settingsVal){
                 case -1:
@@ -141,7 +141,7 @@ class PermissionAdapter extends BaseAdapter {
         notNeededBtn.setOnClickListener(new NotNeededClickListener(this, perm));
 
         iconView.setImageResource(PermissionSummary.getIconId(perm.category));
-        nameView.setText(PermissionSummary.getShortName(perm.packageName));
+        nameView.setText(PermissionSummary.getShortName(perm.name));
         descView.setText(String.format(descFormat, perm.title));
 
         return view;

@@ -13,7 +13,7 @@ class PermissionComparator implements Comparator {
     }
 
     /**
-     * Order is flagged entries first, then higher score first, then package name A to Z. For
+     * Order is flagged entries first, then higher score first, then name A to Z. For
      * example, score 5 sorts before score 3.
      */
     public int compareItems(PermissionItem item1, PermissionItem item2){
@@ -27,7 +27,7 @@ class PermissionComparator implements Comparator {
         else if(!right.flagged && left.flagged){ comp = -1; }
         else if (right.score > left.score){ }
         else if (right.score < left.score) { comp = -1; }
-        else{ comp = left.packageName.compareTo(right.packageName); }
+        else{ comp = left.name.compareTo(right.name); }
         return comp;
     }
 

@@ -417,7 +417,7 @@ public class PermissionSummary {
 			AppEntry current = (AppEntry) highRiskPermissions.get(i);
 			appendSeparator(buffer, total, i);
 			// The name is shortened, so "x.CAMERA_USE" is shown as "CAMERA USE".
-			buffer.append(getShortName(current.packageName));
+			buffer.append(getShortName(current.name));
 		}
 		return buffer.toString();
 	}

@@ -68,7 +68,7 @@ public class RulesTest extends AppTest {
         assertTrue(s.hasType1 && s.hasType2 && s.hasType3 && s.hasType4 && s.hasType5 && s.hasType6);
         assertEquals(2, s.type1Entries.length);
         assertEquals(1, s.type4Entries.length);
-        assertEquals("p.CAM", s.type4Entries[0].packageName);
+        assertEquals("p.CAM", s.type4Entries[0].name);
         int[] counts = { 1, 1, 0, 1, 1, 1 };
         for (int kind = 1; kind <= 6; kind++)
             assertEquals("kind " + kind, counts[kind - 1], s.countByType(kind));
@@ -77,7 +77,7 @@ public class RulesTest extends AppTest {
 
         // One entry per category, at its highest score, coloured by that score, highest first.
         assertEquals(6, s.sortedEntries.length);
-        assertEquals("Location", s.sortedEntries[0].packageName);
+        assertEquals("Location", s.sortedEntries[0].name);
         assertEquals(5, s.sortedEntries[0].score);
         assertEquals("gps_red", s.sortedEntries[0].category);
         assertEquals("sms_yellow", s.sortedEntries[5].category);

@@ -5,7 +5,7 @@ public class AppEntry {
     public final int score;
     public final String category;
     public final int kind;
-    public final String packageName;
+    public final String name;
 	public final String title;
 	public final String subtitle;
 	public final boolean flagged;
@@ -15,7 +15,7 @@ public class AppEntry {
 	 * NumberFormatException is thrown, and only "1" at index 5 marks flagged.
 	 */
 	public AppEntry(String[] sData) {
-		packageName=sData[0];
+		name=sData[0];
 		title=sData[1];
 		subtitle=sData[2];
 		score=Integer.parseInt(sData[3]);

@@ -166,14 +166,14 @@ public class PackageSummary {
 		for(Iterator i=cats.keySet().iterator();i.hasNext();) {
 			CategoryInfo aInfo=(CategoryInfo)i.next();
 			int score=((Integer)cats.get(aInfo)).intValue();
-			// Fields are packageName, title, subtitle, score, category, flagged, kind for the
+			// Fields are name, title, subtitle, score, category, flagged, kind for the
 			// AppEntry constructor; the icon is picked by score halved, e.g. score 5 uses
 			// iconNames[2], so iconNames must hold at least score/2+1 names.
 			String[] sTmp={aInfo.title,aInfo.description,aInfo.description,Integer.toString(score),aInfo.iconNames[score>>1],"1","1"};
 			
 			sortedEntries[m++]=new AppEntry(sTmp);
 		}
-		// Sorts the per-category entries by descending score, ties by their packageName field,
+		// Sorts the per-category entries by descending score, ties by their name field,
 		// which here holds the category title.
 		Arrays.sort(sortedEntries, new ScoreComparator(this));		
 

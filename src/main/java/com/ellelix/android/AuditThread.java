@@ -51,14 +51,14 @@ public class AuditThread extends Thread
 	 */
 	private HashMap permissionMap = new HashMap(); 
 	
-	private PackageSummary[] allRecords;
-	private PackageSummary[] sortedRecords;
-	private PackageSummary[] sortedByPackage;
-	private PackageSummary[] sortedBySignature;
-	private PackageSummary[] sortedByFlag;
-	private PackageSummary[] sortedByUid;
-	private PackageSummary[] sortedByPermission;
-	private PackageSummary[] sortedByUsage;
+	private PackageSummary[] disabledApps;
+	private PackageSummary[] enabledApps;
+	private PackageSummary[] gpsApps;
+	private PackageSummary[] networkApps;
+	private PackageSummary[] filesApps;
+	private PackageSummary[] recordingApps;
+	private PackageSummary[] systemApps;
+	private PackageSummary[] botApps;
 	private final HashMap recordsByPackage = new HashMap();
 	
 	private int revision;
@@ -407,14 +407,14 @@ public class AuditThread extends Thread
 			msg.what = 65542;
 			msg.obj = new AuditResult(
 					revision,
-					allRecords,
-					sortedRecords,
-					sortedByPackage,
-					sortedBySignature,
-					sortedByFlag,
-					sortedByUid,
-					sortedByPermission,
-					sortedByUsage,
+					disabledApps,
+					enabledApps,
+					gpsApps,
+					networkApps,
+					filesApps,
+					recordingApps,
+					systemApps,
+					botApps,
 					recordsByPackage);
 			
 			to.sendMessage(msg);
@@ -432,77 +432,76 @@ public class AuditThread extends Thread
 	 */
 	private void publishResults(List records)
 	{
-		ArrayList uninstalledSorted = new ArrayList();
-		ArrayList sortedRecords = new ArrayList();
-		ArrayList sortedByPackage = new ArrayList();
-		ArrayList sortedBySignature = new ArrayList();
-		ArrayList sortedByFlag = new ArrayList();
-		ArrayList sortedByUid = new ArrayList();
-		ArrayList sortedByPermission = new ArrayList();
-		ArrayList sortedByUsage = new ArrayList();
+		ArrayList disabledApps = new ArrayList();
+		ArrayList enabledApps = new ArrayList();
+		ArrayList gpsApps = new ArrayList();
+		ArrayList networkApps = new ArrayList();
+		ArrayList filesApps = new ArrayList();
+		ArrayList recordingApps = new ArrayList();
+		ArrayList systemApps = new ArrayList();
+		ArrayList botApps = new ArrayList();
 
 		recordsByPackage.clear();
 		for ( PackageSummary record : (List<PackageSummary>)records )
 		{
 			recordsByPackage.put(record.packageName, record);
 
-			// Disabled packages appear only in allRecords. Enabled ones never do, despite that
-			// array's name.
+			// Disabled packages appear only in disabledApps.
 			if ( ! record.enabled )
 			{
-				uninstalledSorted = insertSorted(uninstalledSorted, record, 11);
+				disabledApps = insertSorted(disabledApps, record, 11);
 				continue;
 			}
 			else
 			{
-				sortedRecords = insertSorted(sortedRecords, record, 10);
+				enabledApps = insertSorted(enabledApps, record, 10);
 
 				if ( record.hasType1 )
 				{
-					sortedByPackage = insertSorted(sortedByPackage, record, 1);
+					gpsApps = insertSorted(gpsApps, record, 1);
 				}
 				if ( record.hasType2 )
 				{
-					sortedBySignature = insertSorted(sortedBySignature, record, 2);
+					networkApps = insertSorted(networkApps, record, 2);
 				}
 				if ( record.hasType3 )
 				{
-					sortedByFlag = insertSorted(sortedByFlag, record, 3);
+					filesApps = insertSorted(filesApps, record, 3);
 				}
 				if ( record.hasType4 )
 				{
-					sortedByUid = insertSorted(sortedByUid, record, 4);
+					recordingApps = insertSorted(recordingApps, record, 4);
 				}
 				if ( record.hasType5 )
 				{
-					sortedByPermission = insertSorted(sortedByPermission, record, 5);
+					systemApps = insertSorted(systemApps, record, 5);
 				}
 				if ( record.hasType6 )
 				{
-					sortedByUsage = insertSorted(sortedByUsage, record, 6);
+					botApps = insertSorted(botApps, record, 6);
 				}
 			}
 		}
 		
 		// Within each view, user apps come before system apps, and the count and label order is
 		// kept inside each group.
-		ArrayList orderedSortedByPackage = orderBySystemFlag(sortedByPackage);
-		ArrayList orderedSortedBySignature = orderBySystemFlag(sortedBySignature);
-		ArrayList orderedSortedByFlag = orderBySystemFlag(sortedByFlag);
-		ArrayList orderedSortedByUid = orderBySystemFlag(sortedByUid);
-		ArrayList orderedSortedByPermission = orderBySystemFlag(sortedByPermission);
-		ArrayList orderedSortedByUsage = orderBySystemFlag(sortedByUsage);
-		ArrayList orderedSortedRecords = orderBySystemFlag(sortedRecords);
-		ArrayList orderedUninstalledSortedRecords = orderBySystemFlag(uninstalledSorted);
+		ArrayList orderedGpsApps = orderBySystemFlag(gpsApps);
+		ArrayList orderedNetworkApps = orderBySystemFlag(networkApps);
+		ArrayList orderedFilesApps = orderBySystemFlag(filesApps);
+		ArrayList orderedRecordingApps = orderBySystemFlag(recordingApps);
+		ArrayList orderedSystemApps = orderBySystemFlag(systemApps);
+		ArrayList orderedBotApps = orderBySystemFlag(botApps);
+		ArrayList orderedEnabledApps = orderBySystemFlag(enabledApps);
+		ArrayList orderedDisabledApps = orderBySystemFlag(disabledApps);
 
-		this.sortedByPackage = (PackageSummary[]) orderedSortedByPackage.toArray(new PackageSummary[orderedSortedByPackage.size()]);
-		this.sortedBySignature = (PackageSummary[]) orderedSortedBySignature.toArray(new PackageSummary[orderedSortedBySignature.size()]);
-		this.sortedByFlag = (PackageSummary[]) orderedSortedByFlag.toArray(new PackageSummary[orderedSortedByFlag.size()]);
-		this.sortedByUid = (PackageSummary[]) orderedSortedByUid.toArray(new PackageSummary[orderedSortedByUid.size()]);
-		this.sortedByPermission = (PackageSummary[]) orderedSortedByPermission.toArray(new PackageSummary[orderedSortedByPermission.size()]);
-		this.sortedByUsage = (PackageSummary[]) orderedSortedByUsage.toArray(new PackageSummary[orderedSortedByUsage.size()]);
-		this.sortedRecords = (PackageSummary[]) orderedSortedRecords.toArray(new PackageSummary[orderedSortedRecords.size()]);
-		this.allRecords = (PackageSummary[]) orderedUninstalledSortedRecords.toArray(new PackageSummary[orderedUninstalledSortedRecords.size()]);
+		this.gpsApps = (PackageSummary[]) orderedGpsApps.toArray(new PackageSummary[orderedGpsApps.size()]);
+		this.networkApps = (PackageSummary[]) orderedNetworkApps.toArray(new PackageSummary[orderedNetworkApps.size()]);
+		this.filesApps = (PackageSummary[]) orderedFilesApps.toArray(new PackageSummary[orderedFilesApps.size()]);
+		this.recordingApps = (PackageSummary[]) orderedRecordingApps.toArray(new PackageSummary[orderedRecordingApps.size()]);
+		this.systemApps = (PackageSummary[]) orderedSystemApps.toArray(new PackageSummary[orderedSystemApps.size()]);
+		this.botApps = (PackageSummary[]) orderedBotApps.toArray(new PackageSummary[orderedBotApps.size()]);
+		this.enabledApps = (PackageSummary[]) orderedEnabledApps.toArray(new PackageSummary[orderedEnabledApps.size()]);
+		this.disabledApps = (PackageSummary[]) orderedDisabledApps.toArray(new PackageSummary[orderedDisabledApps.size()]);
 		
 		// Must be set before answering pending handlers, so later requests are served directly.
 		ready = true;
@@ -515,14 +514,14 @@ public class AuditThread extends Thread
 				msg.what = 65542;
 				msg.obj = new AuditResult(
 					revision,
-					allRecords,
-					this.sortedRecords,
-					this.sortedByPackage,
-					this.sortedBySignature,
-					this.sortedByFlag,
-					this.sortedByUid,
-					this.sortedByPermission,
-					this.sortedByUsage,
+					this.disabledApps,
+					this.enabledApps,
+					this.gpsApps,
+					this.networkApps,
+					this.filesApps,
+					this.recordingApps,
+					this.systemApps,
+					this.botApps,
 					this.recordsByPackage);
 				
 				to.sendMessage(msg);
@@ -594,14 +593,14 @@ public class AuditThread extends Thread
 	{
 		ready = false;
 
-		allRecords = null;
-		sortedRecords = null;
-		sortedByPackage = null;
-		sortedBySignature = null;
-		sortedByFlag = null;
-		sortedByUid = null;
-		sortedByPermission = null;
-		sortedByUsage = null;
+		disabledApps = null;
+		enabledApps = null;
+		gpsApps = null;
+		networkApps = null;
+		filesApps = null;
+		recordingApps = null;
+		systemApps = null;
+		botApps = null;
 		recordsByPackage.clear();
 		
 		revision = 0;

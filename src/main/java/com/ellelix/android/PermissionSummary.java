@@ -23,7 +23,7 @@ public class PermissionSummary {
 	/** The list of trusted packages. */
 	private static HashMap trustedPackages;
 	/** The category information, looked up by icon name. */
-	private static HashMap categoryByPackage;
+	private static HashMap categoryByIcon;
 	/** The translation for the word 'and' in the current locale. */
 	private static String andWord;
 
@@ -266,58 +266,58 @@ public class PermissionSummary {
 		trustedPackages.put("com.android.vending", true);
 		trustedPackages.put("com.google.android.gms", true);
 		// Create an additional lookup table for categories.
-		categoryByPackage = new HashMap();
+		categoryByIcon = new HashMap();
 		Resources res = application.getResources();
 		// All three colour variants of a category point to one shared CategoryInfo, so any icon
 		// name leads back to its category.
 		CategoryInfo info = new CategoryInfo(res.getString(R.string.categoryBluetooth),
 				res.getString(R.string.categoryBluetoothDesc), "bluetooth_yellow", "bluetooth_orange", "bluetooth_red", 2);
-		categoryByPackage.put("bluetooth_orange", info);
-		categoryByPackage.put("bluetooth_red", info);
-		categoryByPackage.put("bluetooth_yellow", info);
+		categoryByIcon.put("bluetooth_orange", info);
+		categoryByIcon.put("bluetooth_red", info);
+		categoryByIcon.put("bluetooth_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categoryCamera), res.getString(R.string.categoryCameraDesc), "camera_yellow",
 				"camera_orange", "camera_red", 4);
-		categoryByPackage.put("camera_orange", info);
-		categoryByPackage.put("camera_red", info);
-		categoryByPackage.put("camera_yellow", info);
+		categoryByIcon.put("camera_orange", info);
+		categoryByIcon.put("camera_red", info);
+		categoryByIcon.put("camera_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categoryGPS), res.getString(R.string.categoryGPSDesc), "gps_yellow", "gps_orange", "gps_red", 1);
-		categoryByPackage.put("gps_orange", info);
-		categoryByPackage.put("gps_red", info);
-		categoryByPackage.put("gps_yellow", info);
+		categoryByIcon.put("gps_orange", info);
+		categoryByIcon.put("gps_red", info);
+		categoryByIcon.put("gps_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categoryMic), res.getString(R.string.categoryMicDesc), "mic_yellow", "mic_orange", "mic_red", 4);
-		categoryByPackage.put("mic_orange", info);
-		categoryByPackage.put("mic_red", info);
-		categoryByPackage.put("mic_yellow", info);
+		categoryByIcon.put("mic_orange", info);
+		categoryByIcon.put("mic_red", info);
+		categoryByIcon.put("mic_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categoryData), res.getString(R.string.categoryDataDesc), "mobile_data_yellow",
 				"mobile_data_orange", "mobile_data_red", 3);
-		categoryByPackage.put("mobile_data_orange", info);
-		categoryByPackage.put("mobile_data_red", info);
-		categoryByPackage.put("mobile_data_yellow", info);
+		categoryByIcon.put("mobile_data_orange", info);
+		categoryByIcon.put("mobile_data_red", info);
+		categoryByIcon.put("mobile_data_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categoryNFC), res.getString(R.string.categoryNFCDesc), "nfc_yellow", "nfc_orange", "nfc_red", 2);
-		categoryByPackage.put("nfc_orange", info);
-		categoryByPackage.put("nfc_red", info);
-		categoryByPackage.put("nfc_yellow", info);
+		categoryByIcon.put("nfc_orange", info);
+		categoryByIcon.put("nfc_red", info);
+		categoryByIcon.put("nfc_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categoryPhone), res.getString(R.string.categoryPhoneDesc), "phone_yellow", "phone_orange", "phone_red", 6);
-		categoryByPackage.put("phone_orange", info);
-		categoryByPackage.put("phone_red", info);
-		categoryByPackage.put("phone_yellow", info);
+		categoryByIcon.put("phone_orange", info);
+		categoryByIcon.put("phone_red", info);
+		categoryByIcon.put("phone_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categorySMS), res.getString(R.string.categorySMSDesc), "sms_yellow", "sms_orange", "sms_red", 6);
-		categoryByPackage.put("sms_orange", info);
-		categoryByPackage.put("sms_red", info);
-		categoryByPackage.put("sms_yellow", info);
+		categoryByIcon.put("sms_orange", info);
+		categoryByIcon.put("sms_red", info);
+		categoryByIcon.put("sms_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categoryStorage), res.getString(R.string.categoryStorageDesc), "storage_yellow",
 				"storage_orange", "storage_red", 3);
-		categoryByPackage.put("storage_orange", info);
-		categoryByPackage.put("storage_red", info);
-		categoryByPackage.put("storage_yellow", info);
+		categoryByIcon.put("storage_orange", info);
+		categoryByIcon.put("storage_red", info);
+		categoryByIcon.put("storage_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categoryUSB), res.getString(R.string.categoryUSBDesc), "usb_yellow", "usb_orange", "usb_red", 5);
-		categoryByPackage.put("usb_orange", info);
-		categoryByPackage.put("usb_red", info);
-		categoryByPackage.put("usb_yellow", info);
+		categoryByIcon.put("usb_orange", info);
+		categoryByIcon.put("usb_red", info);
+		categoryByIcon.put("usb_yellow", info);
 		info = new CategoryInfo(res.getString(R.string.categoryWifi), res.getString(R.string.categoryWifiDesc), "wifi_yellow", "wifi_orange", "wifi_red", 2);
-		categoryByPackage.put("wifi_orange", info);
-		categoryByPackage.put("wifi_red", info);
-		categoryByPackage.put("wifi_yellow", info);
+		categoryByIcon.put("wifi_orange", info);
+		categoryByIcon.put("wifi_red", info);
+		categoryByIcon.put("wifi_yellow", info);
 		// Obtain the translation of the word 'and'.
 		andWord = application.getResources().getString(R.string.and);
 	}
@@ -363,20 +363,20 @@ public class PermissionSummary {
 	}
 
 	/**
-	 * @param options
+	 * @param summary
 	 *            the summary of the application.
 	 * @return boolean indicating whether the app has a defender installed.
 	 */
-	public static boolean isDefended(PackageSummary options) {
+	public static boolean isDefended(PackageSummary summary) {
 		// Throws if called before init, because the table is still null.
-		return knownPackages.containsKey(options.packageName);
+		return knownPackages.containsKey(summary.packageName);
 	}
 
 	/**
 	 * Keyed by icon name, not package name; an unknown name returns null.
 	 */
 	public static CategoryInfo getCategory(String name) {
-		return (CategoryInfo) categoryByPackage.get(name);
+		return (CategoryInfo) categoryByIcon.get(name);
 	}
 
 	/**
@@ -395,14 +395,14 @@ public class PermissionSummary {
 	 * application, separated by a comma or including the translation of the
 	 * word 'and' depending on the amount of permissions.
 	 * 
-	 * @param options
+	 * @param summary
 	 *            the summary of the application.
 	 * @return string containing text describing permission use
 	 */
-	public static String getHighRiskPermissionText(PackageSummary options) {
+	public static String getHighRiskPermissionText(PackageSummary summary) {
 		StringBuffer buffer = new StringBuffer();
 
-		AppEntry[] entries = options.allEntries;
+		AppEntry[] entries = summary.allEntries;
 		ArrayList highRiskPermissions = new ArrayList();
 		for (AppEntry entry : entries) {
 			int level = severityLevel(entry.score);
@@ -426,29 +426,28 @@ public class PermissionSummary {
 	 * Returns the part of the name after the last dot, with underscores
 	 * replaced by spaces.
 	 * 
-	 * @param longpackage
-	 *            name
+	 * @param name
+	 *            the name to shorten.
 	 * @return a String of the shortened name
 	 */
-	public static String getShortName(String longpackage) {
+	public static String getShortName(String name) {
 		// With no dot, lastIndexOf gives -1 and the whole string is kept.
-		int i = longpackage.lastIndexOf(".");
-		String prefixStripped = longpackage.substring(i + 1, longpackage.length());
-		String finalString = prefixStripped.replaceAll("_", " ");
-		return finalString;
+		int i = name.lastIndexOf(".");
+		String prefixStripped = name.substring(i + 1, name.length());
+		return prefixStripped.replaceAll("_", " ");
 	}
 
 	/**
 	 * Collects the IP/Port combinations used.
 	 * 
-	 * @param options
+	 * @param summary
 	 *            the summary of the application.
 	 * @return a String of the IP/Port combinations.
 	 */
-	public static String getIpPortText(PackageSummary options) {
+	public static String getIpPortText(PackageSummary summary) {
 		StringBuffer buffer = new StringBuffer();
 		// Collect locations.
-		String[] keys = (String[]) options.uidStats.serviceCounts.keySet().toArray(new String[0]);
+		String[] keys = (String[]) summary.uidStats.serviceCounts.keySet().toArray(new String[0]);
 		int size = keys.length;
 		for (int i = 0; i < size; i++) {
 			String location = keys[i];
@@ -462,14 +461,14 @@ public class PermissionSummary {
 	 * Collects the locations or origins of the source code
 	 * used by the application.
 	 * 
-	 * @param options
+	 * @param summary
 	 *            the summary of the application.
 	 * @return a String of the used code origins.
 	 */
-	public static String getOriginText(PackageSummary options) {
+	public static String getOriginText(PackageSummary summary) {
 		StringBuffer buffer = new StringBuffer();
 		// Collect locations.
-		String[] keys = (String[]) options.uidStats.countryCounts.keySet().toArray(new String[0]);
+		String[] keys = (String[]) summary.uidStats.countryCounts.keySet().toArray(new String[0]);
 		int size = keys.length;
 		for (int i = 0; i < size; i++) {
 			String location = keys[i];

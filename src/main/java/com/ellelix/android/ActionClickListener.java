@@ -12,8 +12,8 @@ class ActionClickListener implements View.OnClickListener {
 	final AppDetailFragment2 detail;
 	final PackageSummary app;
 	
-	ActionClickListener (AppDetailFragment2 activity, PackageSummary app) {
-		this.detail = activity;
+	ActionClickListener (AppDetailFragment2 detail, PackageSummary app) {
+		this.detail = detail;
 		this.app = app;
 	}
 	

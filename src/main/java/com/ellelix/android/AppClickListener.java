@@ -5,16 +5,16 @@ import android.view.View;
 import com.ellelix.android.packages.PackageSummary;
 
 class AppClickListener implements View.OnClickListener {
-	final AppDetailFragment activity;
+	final AppDetailFragment fragment;
 	final PackageSummary appInfo;
 	
-	AppClickListener(AppDetailFragment activity, PackageSummary appInfo) {
-		this.activity = activity;
+	AppClickListener(AppDetailFragment fragment, PackageSummary appInfo) {
+		this.fragment = fragment;
 		this.appInfo = appInfo;
 	}
 	
 	public void onClick(View v) {
 		// Opens the package bound when this listener was created.
-		activity.app.uninstallPackage(appInfo.packageName);		
+		fragment.app.uninstallPackage(appInfo.packageName);		
 	}
 }

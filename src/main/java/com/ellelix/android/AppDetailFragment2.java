@@ -180,13 +180,13 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 		warningsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
 		
 		// Icon
-		DetailIconTask pMsg = new DetailIconTask(this);
-		pMsg.packageName = psum.packageName;
+		DetailIconTask iconTask = new DetailIconTask(this);
+		iconTask.packageName = psum.packageName;
 		Message msg = Message.obtain();
 		// Same message code the list adapters use to queue an icon load on the application
 		// handler; the task sets the icon when run.
 		msg.what = 131074;
-		msg.obj = pMsg;
+		msg.obj = iconTask;
 		((ElleLixApplication) getActivity().getApplication()).handler.sendMessage(msg);
 		
 		// App name

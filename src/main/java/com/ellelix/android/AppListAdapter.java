@@ -80,12 +80,12 @@ class AppListAdapter extends BaseAdapter {
 		
 		// Filter to correct risk type
 		int nAllRisks = 0;
-		int nHideRisks = 0;
-		String hStrA = "";
-		String hStrB = "";
+		int nCritRisks = 0;
+		String critPlural = "";
+		String critVerb = "";
 		String shortName = "";
 		// Counted before the switch; the split below assumes this is at most the category total.
-		nHideRisks = PermissionSummary.countGrantedPermissions(psum, riskLevel);
+		nCritRisks = PermissionSummary.countGrantedPermissions(psum, riskLevel);
 		switch (this.riskLevel) {
 
 		// Any level other than 1..6, including 10 and 11, counts all entries and leaves the short
@@ -135,26 +135,26 @@ class AppListAdapter extends BaseAdapter {
 
 		// English plural and verb agreement, e.g. 1 gives "" and "allows", 3 gives "s" and
 		// "allow".
-		hStrA = nHideRisks == 1 ? "" : "s";
-		hStrB = nHideRisks == 1 ? "allows" : "allow";
+		critPlural = nCritRisks == 1 ? "" : "s";
+		critVerb = nCritRisks == 1 ? "allows" : "allow";
 		// E.g. 7 entries with 2 granted leaves 5 other risks.
-		int otherRisks = nAllRisks - nHideRisks;
-		String hStrC = otherRisks == 1 ? "" : "s";
+		int otherRisks = nAllRisks - nCritRisks;
+		String otherPlural = otherRisks == 1 ? "" : "s";
 
 		// Format main risk string
-		String critInfo = String.format(criticalFormat, hStrA, hStrB, this.headerText);
-		String critOther = String.format(otherFormat, shortName, hStrC);
+		String critInfo = String.format(criticalFormat, critPlural, critVerb, this.headerText);
+		String critOther = String.format(otherFormat, shortName, otherPlural);
 
 		// Set icon
-		AppListIconTask pMsg = new AppListIconTask(this, iconView);
-		pMsg.packageName = psum.packageName;
+		AppListIconTask iconTask = new AppListIconTask(this, iconView);
+		iconTask.packageName = psum.packageName;
 		Message msg = Message.obtain();
 		msg.what = 131074;
-		msg.obj = pMsg;
+		msg.obj = iconTask;
 		this.app.handler.sendMessage(msg);
 
 		// Bind other data to item view UI elements
-		String critRiskString = nHideRisks > 9 ? Integer.toString(nHideRisks) : "  ".concat(Integer.toString(nHideRisks));
+		String critRiskString = nCritRisks > 9 ? Integer.toString(nCritRisks) : "  ".concat(Integer.toString(nCritRisks));
 		String otherRiskString = otherRisks > 9 ? Integer.toString(otherRisks) : "  ".concat(Integer.toString(otherRisks));
 		nameView.setText(psum.appLabel);
 		critRisksView.setText(critRiskString);

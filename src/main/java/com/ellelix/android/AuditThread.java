@@ -610,8 +610,6 @@ public class AuditThread extends Thread
 	{
 		try
 		{
-			final long startTime = System.nanoTime();
-			
 			for ( PackageSummary record : (List<PackageSummary>)records )
 			{
 				PackageInfo info;
@@ -644,8 +642,6 @@ public class AuditThread extends Thread
 			// Stores the current hashes after the check, so the next run compares against this
 			// state.
 			app.database.saveAppInfos(records);
-			
-			final long milli = (System.nanoTime() - startTime) / 1000000;
 		}
 		catch (Exception e)
 		{
@@ -676,8 +672,6 @@ public class AuditThread extends Thread
 		final List installedApps = packageManager.getInstalledApplications(0);
 		final ArrayList records = new ArrayList();
 		
-		final long startTime = System.nanoTime();
-		
 		usageTracker.refresh();
 		
 		for ( ApplicationInfo info : (List<ApplicationInfo>)installedApps )
@@ -685,17 +679,17 @@ public class AuditThread extends Thread
 			try
 			{
 				PackageInfo pi = packageManager.getPackageInfo(info.packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES | PackageManager.GET_PERMISSIONS);
-				boolean isNativePackage = false;
+				boolean isExempt = false;
 
 				for ( String exemptPackage : exemptPackages )
 				{
 					if ( exemptPackage.equals(info.packageName) )
 					{
-						isNativePackage = true;
+						isExempt = true;
 					}
 				}
 				
-				if ( isNativePackage )
+				if ( isExempt )
 				{
 				}
 				else if ( (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 &&
@@ -704,19 +698,19 @@ public class AuditThread extends Thread
 				}
 				else
 				{
-					ArrayList dangerousPackages = new ArrayList();
+					ArrayList dangerousPermissions = new ArrayList();
 					if ( pi.requestedPermissions != null )
 					{
 						for ( String permission : pi.requestedPermissions )
 						{
 							if ( permissionMap.containsKey(permission) )
 							{
-								dangerousPackages.add((AppEntry) permissionMap.get(permission));
+								dangerousPermissions.add((AppEntry) permissionMap.get(permission));
 							}
 						}
 					}
 					
-					PackageSummary record = new PackageSummary(permissionWeightSum, pi, dangerousPackages, packageManager);
+					PackageSummary record = new PackageSummary(permissionWeightSum, pi, dangerousPermissions, packageManager);
 					record.uidStats = usageTracker.getUidStats(info.uid);
 					
 					// Only packages with at least one network entry are reported as active.
@@ -736,8 +730,6 @@ public class AuditThread extends Thread
 		}
 		
 		app.apiClient.queryPackages(records);
-
-		final long milli = (System.nanoTime() - startTime) / 1000000;
 
 		publishResults(records);
 	}

@@ -34,15 +34,15 @@ public class MainActivity extends FragmentActivity
 		getSupportFragmentManager().beginTransaction()
 			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
 			.replace(android.R.id.content, appListFragment, AppListFragment.class.getName())
-			.addToBackStack((String)null)
+			.addToBackStack(null)
 			.commit();
 	}
 
-	public void sendHandlerMessage(AbstractAppFragment handler)
+	public void sendHandlerMessage(AbstractAppFragment fragment)
 	{
-		MainHandler noti = new MainHandler(this, handler);
+		MainHandler mainHandler = new MainHandler(this, fragment);
 		Message m = Message.obtain();
-		m.obj = noti;
+		m.obj = mainHandler;
 		m.what = 65538;
 		((ElleLixApplication)getApplication()).handler.sendMessage(m);
 	}
@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity
 		getSupportFragmentManager().beginTransaction()
 			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
 			.replace(android.R.id.content, detailFragment, AppDetailFragment2.class.getName())
-			.addToBackStack((String)null)
+			.addToBackStack(null)
 			.commit();
 	}
 
@@ -64,7 +64,7 @@ public class MainActivity extends FragmentActivity
 		getSupportFragmentManager().beginTransaction()
 			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
 			.replace(android.R.id.content, appDetailFragment, AppDetailFragment.class.getName())
-			.addToBackStack((String)null)
+			.addToBackStack(null)
 			.commit();
 	}
 
@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity
 		getSupportFragmentManager().beginTransaction()
 			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
 			.replace(android.R.id.content, resultsFragment, ResultsFragment.class.getName())
-			.addToBackStack((String)null)
+			.addToBackStack(null)
 			.commit();
 	}
 
@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity
 		getSupportFragmentManager().beginTransaction()
 			.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.pop_out, R.anim.pop_in)
 			.replace(android.R.id.content, settingsFragment, SettingsFragment.class.getName())
-			.addToBackStack((String)null)
+			.addToBackStack(null)
 			.commit();
 	}
 
@@ -151,15 +151,15 @@ public class MainActivity extends FragmentActivity
 	{
 		// Registered before super.onCreate so the application can reach this activity while the
 		// fragments are being set up.
-		ElleLixApplication daddy = (ElleLixApplication)getApplication();
-		daddy.setMainActivity(this);
+		ElleLixApplication application = (ElleLixApplication)getApplication();
+		application.setMainActivity(this);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
 		// Must run before any fragment builds a summary, since the detail screens call
 		// PermissionSummary.
-		PermissionSummary.init(daddy);
+		PermissionSummary.init(application);
 
 		splashFragment = new SplashFragment();
 		auditFragment = new AuditFragment();

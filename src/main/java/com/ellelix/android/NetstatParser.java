@@ -116,7 +116,7 @@ public class NetstatParser {
             while((line = buffreader.readLine()) != null) {
 
             	NetConnection connection = new NetConnection();
-            	connection.protocol = fileName;;
+            	connection.protocol = fileName;
             	parseConnectionLine(connection, line);
             	
             	UidStats stats = (UidStats) connectionsByUid.get(connection.uid);

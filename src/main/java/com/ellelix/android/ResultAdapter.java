@@ -125,11 +125,11 @@ class ResultAdapter extends BaseAdapter {
 		}
 
 		// Set icon
-		ResultIconTask pMsg = new ResultIconTask(this, iconView);
-		pMsg.packageName = p.packageName;
+		ResultIconTask iconTask = new ResultIconTask(this, iconView);
+		iconTask.packageName = p.packageName;
 		Message msg = Message.obtain();
 		msg.what = 131074;
-		msg.obj = pMsg;
+		msg.obj = iconTask;
 		this.app.handler.sendMessage(msg);
 
 		nameView.setText(p.appLabel); // app name

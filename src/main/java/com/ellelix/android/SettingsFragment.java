@@ -61,9 +61,9 @@ public class SettingsFragment extends AbstractAppFragment {
 
         // Shows the current state. updateSharingButton also writes that state back to preferences.
         if (this.application.isDataSharingEnabled()) {
-            updateSharingButton(Boolean.valueOf(true));
+            updateSharingButton(true);
         } else {
-            updateSharingButton(Boolean.valueOf(false));
+            updateSharingButton(false);
         }
         // Attach listener to the sharing button.
         this.sharingButton.setOnClickListener(new SharingToggleListener(this));

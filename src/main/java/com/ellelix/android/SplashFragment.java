@@ -56,7 +56,7 @@ public class SplashFragment extends Fragment {
         if (sharedPref.contains("dataSharing")) {
             ((MainActivity) getActivity()).ensureAuditFragment();
         } else {
-            (Build.VERSION.SDK_INT > 10 ? new AlertDialog.Builder(getActivity(), 2) : new AlertDialog.Builder(getActivity()))
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK) : new AlertDialog.Builder(getActivity()))
                     .setMessage(R.string.alertSharing)
                     .setNegativeButton(R.string.no, new CancelClickListener(this))
                     .setPositiveButton(R.string.yes, new AcceptConsentListener(this))

@@ -1,5 +1,6 @@
 package com.ellelix.android.packages;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -80,8 +81,7 @@ public class PackageSummary {
 		int j=0;
 		int n=allInfos.size();
 		allEntries = new AppEntry[n];
-		// Bit 0x0001 of the application flags is the system-app flag.
-		isSystem = ((packageInfo.applicationInfo.flags & 0x0001)!=0);
+		isSystem = ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)!=0);
 		// highest score seen per permission category
 		HashMap cats = new HashMap();
 		enabled = packageInfo.applicationInfo.enabled;

@@ -12,7 +12,7 @@ class ScoreComparator implements Comparator {
 
 	// higher score first, ties ordered by name
 	public int compareEntries(AppEntry f1, AppEntry f2) {
-		return f2.score>f1.score ? 1 : (f2.score<f1.score ? 0xffffffff : f1.name.compareTo(f2.name));
+		return f2.score>f1.score ? 1 : (f2.score<f1.score ? -1 : f1.name.compareTo(f2.name));
 	}
 
 	@Override

@@ -152,19 +152,19 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 		actionButton.setOnClickListener(new ActionClickListener(this, psum));
 
 		// Set full report button
-		String onStr = getActivity().getString(R.string.fullReportHide);
+		String hideFormat = getActivity().getString(R.string.fullReportHide);
 		// Stays empty for modes outside 1..6, so the hide label is formatted with an empty
 		// category name.
-		String mode = "";
+		String categoryName = "";
 		switch (this.filterMode) {
-		case 1: mode = getActivity().getString(R.string.shortNameGPS); break;
-		case 2: mode = getActivity().getString(R.string.shortNameNetwork); break;
-		case 3: mode = getActivity().getString(R.string.shortNameFiles); break;
-		case 4: mode = getActivity().getString(R.string.shortNameRecording); break;
-		case 5: mode = getActivity().getString(R.string.shortNameSystem); break;
-		case 6: mode = getActivity().getString(R.string.shortNameBot); break;
+		case 1: categoryName = getActivity().getString(R.string.shortNameGPS); break;
+		case 2: categoryName = getActivity().getString(R.string.shortNameNetwork); break;
+		case 3: categoryName = getActivity().getString(R.string.shortNameFiles); break;
+		case 4: categoryName = getActivity().getString(R.string.shortNameRecording); break;
+		case 5: categoryName = getActivity().getString(R.string.shortNameSystem); break;
+		case 6: categoryName = getActivity().getString(R.string.shortNameBot); break;
 		}
-		fullReportButton.setOnClickListener(new FullReportClickListener(this, psum, onStr, mode));
+		fullReportButton.setOnClickListener(new FullReportClickListener(this, psum, hideFormat, categoryName));
 
 		// Bind list with the current filter
 		riskAdapter = new PermissionAdapter(getActivity(), psum, this.filterMode);
@@ -176,8 +176,8 @@ public class AppDetailFragment2 extends AbstractAppFragment {
 		// Sizes the summary text from the unattached copy, giving the layout default in pixels
 		// rather than any size left on the live view.
 		TextView tv = (TextView) measureView.findViewById(R.id.appWarnings);
-		float height = tv.getTextSize();
-		warningsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
+		float textSize = tv.getTextSize();
+		warningsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		
 		// Icon
 		DetailIconTask iconTask = new DetailIconTask(this);

@@ -12,14 +12,14 @@ import com.ellelix.android.packages.PackageSummary;
 class FullReportClickListener implements View.OnClickListener {
 	final AppDetailFragment2 detail;
 	final PackageSummary app;
-	final String onStr;
-	final String mode;
+	final String hideFormat;
+	final String categoryName;
 	
-	FullReportClickListener (AppDetailFragment2 detail, PackageSummary p, String onStr, String mode) {
+	FullReportClickListener (AppDetailFragment2 detail, PackageSummary p, String hideFormat, String categoryName) {
 		this.detail = detail;
 		this.app = p;
-		this.onStr = onStr;
-		this.mode = mode;
+		this.hideFormat = hideFormat;
+		this.categoryName = categoryName;
 	}
 
 	@Override
@@ -31,7 +31,7 @@ class FullReportClickListener implements View.OnClickListener {
 			detail.fullReport = false;
 			// The hide label is a format string taking the category name, e.g. "GPS"; the result
 			// is upper-cased.
-			String msg = String.format(onStr, mode).toUpperCase();
+			String msg = String.format(hideFormat, categoryName).toUpperCase();
 			detail.fullReportButton.setText(msg);
 			detail.fullReportButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cross_red_button, 0, 0, 0);
 		}

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists one app's permissions for the chosen sort mode, with needed or not-needed choices shown
+ * Lists one app's permissions for the chosen filter mode, with needed or not-needed choices shown
  * only while sharing is enabled.
  */
 class PermissionAdapter extends BaseAdapter {
@@ -31,17 +31,17 @@ class PermissionAdapter extends BaseAdapter {
     ElleLixApplication app;
     private final LayoutInflater inflater;
     private final String descFormat;
-    private int sortMode;
+    private int filterMode;
     PackageSummary appInfo;
 
     private PermissionItem[] items;
 
-    public PermissionAdapter(final Context context,final PackageSummary appInfo,final int sortMode){
+    public PermissionAdapter(final Context context,final PackageSummary appInfo,final int filterMode){
         super();
         this.inflater = ((Activity) context).getLayoutInflater();
         this.descFormat = context.getResources().getString(R.string.descFormat);
         this.appInfo = appInfo;
-        this.sortMode = sortMode;
+        this.filterMode = filterMode;
         this.app = (ElleLixApplication)((Activity) context).getApplication();
         notifyDataSetChanged();
     }
@@ -147,7 +147,7 @@ class PermissionAdapter extends BaseAdapter {
         return view;
     }
     /**
-     * Rebuilds the items from the list for sortMode before notifying; any value outside 1 to 6
+     * Rebuilds the items from the list for filterMode before notifying; any value outside 1 to 6
      * uses allEntries.
      */
     @Override
@@ -156,7 +156,7 @@ class PermissionAdapter extends BaseAdapter {
         AppEntry[] source;
         int i;
 
-        switch(sortMode){
+        switch(filterMode){
             case 1:
                 source = appInfo.type1Entries;
                 break;
